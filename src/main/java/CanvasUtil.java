@@ -1,0 +1,991 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Random;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.pelbelix.MIDletBridge;
+
+public class CanvasUtil {
+
+    private static MidiPlayer engine;
+    public static int prevKeyState;
+    public static int loadTotal;
+    public static int loadDone;
+    public static int clipY;
+    private static int clipX;
+    private static int dataPos;
+    private static int holdTimer;
+    private static int hitX;
+    private static int hitY;
+    private static int pngPos;
+    private static int pngOffset;
+    private static int paletteSize;
+    public static MIDlet midlet;
+    public static GameScreen canvas;
+    public static StringBuffer textBuffer;
+    public static SpriteSheet layer;
+    public static int keyState;
+    private static CanvasUtil instance;
+    public static boolean paused;
+    public static Scene currentState;
+    public static long timestamp;
+    private static byte[] data;
+    private static int[] crcTable;
+    public static long elapsed;
+    public static boolean resumePending;
+    private static byte[] pngBuffer;
+    private static boolean rawText;
+    static Image scoreImage = null;
+    public static boolean inMenu = false;
+
+    private static Random random = new Random(System.currentTimeMillis());
+    private static int clipWidth = 240;
+    public static int clipHeight = 320;
+    public static BitmapFont font = BitmapFont.loadFont("9", 16777215);
+    public static StringBuffer textOut = new StringBuffer(64);
+    public static byte language = 0;
+    public static boolean wasPaused = false;
+    public static int loadingActive = 0;
+    public static int offsetX = 0;
+    public static int offsetY = 0;
+    public static boolean showResume = false;
+    private static byte[] categoryTable = {1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 3, 4};
+    private static int[] maskTable = {};
+    private static String[] loadingTexts = {"Loading...", "Chargement...", "Caricamento...", "Laden ...", "Cargando...",
+            "A Carregar..."};
+    private static String dataString = "";
+    private static final byte[][] letters = {{65, 66, 67}, {68, 69, 70}, {71, 72, 73}, {74, 75, 76}, {77, 78, 79},
+            {80, 81, 82, 83}, {84, 85, 86}, {87, 88, 89, 90}, {32}};
+
+    private static byte segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        int m1 = mulFixed(x4 - x3, y1 - y3) - mulFixed(y4 - y3, x1 - x3);
+        int m2 = mulFixed(x2 - x1, y1 - y3) - mulFixed(y2 - y1, x1 - x3);
+        int denom = mulFixed(y4 - y3, x2 - x1) - mulFixed(x4 - x3, y2 - y1);
+        if (denom == 0) {
+            return (byte) (m1 == 0 && m2 == 0 ? 2 : 3);
+        } else {
+            int p1 = divFixed(m1, denom);
+            int p2 = divFixed(m2, denom);
+            if (p1 >= 0 && p1 <= 65536 && p2 >= 0 && p2 <= 65536) {
+                hitX = mulFixed(p1, x2 - x1) + x1;
+                hitY = mulFixed(p1, y2 - y1) + y1;
+                return 1;
+            } else {
+                return 0;
+            }
+        }
+    }
+
+    private static final int readInt32(InputStream stream) {
+        return readByte(stream) << 24 & -16777216 | readByte(stream) << 16 & 16711680 | readByte(stream) << 8 & '\uff00' | readByte(stream);
+    }
+
+    private static final int readChar(InputStreamReader reader) throws IOException {
+        int c1 = reader.read();
+        if (c1 >= 128 && !rawText) {
+            byte b = categoryTable[c1 >> 4];
+            if (b != 0 && b != 4) {
+                c1 &= maskTable[b];
+                if (b == 3) {
+                    c1 = c1 << 6 | reader.read() & 63;
+                }
+
+                c1 = c1 << 6 | reader.read() & 63;
+            } else {
+                c1 = 32;
+            }
+        }
+
+        return c1;
+    }
+
+    public static final int cStringLength(byte[] bytes) {
+        int count = 0;
+        if (bytes != null) {
+            for (count = 0; count < bytes.length; ++count) {
+                if (bytes[count] == 0) {
+                    return count;
+                }
+            }
+
+            count = bytes.length;
+        }
+
+        return count;
+    }
+
+    public static final InputStream openResource(String name) {
+        if (instance == null) {
+            instance = new CanvasUtil();
+        }
+
+        return MIDletBridge.getResourceAsStream(instance.getClass(), "/" + name);
+    }
+
+    private static final StringBuffer readSection(InputStreamReader reader, byte dummy) {
+        StringBuffer buffer = null;
+
+        try {
+            buffer = new StringBuffer();
+
+            for (int ch = readChar(reader); ch != -1 && ch != 126; ch = readChar(reader)) {
+                buffer.append((char) ch);
+            }
+        } catch (IOException ioe) {
+            buffer = null;
+        }
+
+        return buffer;
+    }
+
+    public static final StringBuffer loadTextResource(String fileName) {
+        StringBuffer resultBuffer = null;
+
+        try {
+            InputStream stream = openResource(fileName);
+            if (stream == null) {
+                return null;
+            }
+
+            InputStreamReader reader = new InputStreamReader(stream, "ISO8859_1");
+            rawText = true;
+            resultBuffer = readSection(reader, (byte) 126);
+        } catch (Exception e) {
+        }
+
+        rawText = false;
+
+        return resultBuffer;
+    }
+
+    public static final StringBuffer loadLocalizedText(String name, int id) {
+        return findTextEntry(name, id);
+    }
+
+    public static final Image createPngImage() {
+        return Image.createImage(pngBuffer, 0, pngBuffer.length);
+    }
+
+    public static final Image buildPngImage(int dummy1, int dummy2) {
+        int[] palette = {0, dummy2};
+        int len = Math.min(palette.length, paletteSize);
+        for (int i = 0; i < len; ++i) {
+            int offset = i * 3;
+            pngBuffer[pngOffset + offset + 0] = (byte) (palette[i] >> 16);
+            pngBuffer[pngOffset + offset + 1] = (byte) (palette[i] >> 8);
+            pngBuffer[offset + pngOffset + 2] = (byte) palette[i];
+        }
+
+        byte[] data = pngBuffer;
+        int start = pngOffset - 4;
+        int dataLen = 4 + paletteSize * 3;
+        if (crcTable == null) {
+            crcTable = new int[256];
+
+            for (int i = 0; i < 256; ++i) {
+                int c = i;
+
+                for (int b = 0; b < 8; ++b) {
+                    if ((c & 1) != 0) {
+                        c = -306674912 ^ c >> 1 & 2147483647;
+                    } else {
+                        c = c >> 1 & 2147483647;
+                    }
+                }
+
+                crcTable[i] = c;
+            }
+        }
+
+        int crc = -1;
+        for (int n = start; n < start + dataLen; ++n) {
+            crc = crc >> 8 & 16777215 ^ crcTable[(data[n] ^ crc) & 255];
+        }
+
+        crc = ~crc;
+
+        int pos = pngOffset + paletteSize * 3;
+        pngBuffer[pos + 0] = (byte) (crc >> 24);
+        pngBuffer[pos + 1] = (byte) (crc >> 16);
+        pngBuffer[pos + 2] = (byte) (crc >> 8);
+        pngBuffer[pos + 3] = (byte) crc;
+
+        return createPngImage();
+    }
+
+    public static final Image loadImage(String fileName) {
+        Image image = null;
+
+        try {
+            image = Image.createImage("/" + fileName);
+        } catch (Exception e) {
+        }
+
+        return image;
+    }
+
+    public static final Image loadPng(String fileName, int dummy1, int dummy2) {
+        Image image = null;
+
+        try {
+            int size = 0;
+            InputStream stream = openResource(fileName);
+
+            if (stream == null) {
+                throw new Exception("Could not load png file:" + fileName);
+            }
+
+            try {
+                while (stream.read() >= 0) {
+                    ++size;
+                }
+            } catch (Exception e) {
+            }
+
+            stream.close();
+
+            pngBuffer = new byte[size];
+
+            InputStream rawStream = openResource(fileName);
+            readPng(rawStream, fileName);
+
+            rawStream.close();
+
+            collectGarbage();
+
+            image = buildPngImage(0, dummy2);
+            pngBuffer = null;
+            collectGarbage();
+        } catch (Exception e) {
+        }
+
+        return image;
+    }
+
+    public static void showOptions(byte dummy) {
+        setState(null);
+        setState(new MenuScreen(dummy));
+    }
+
+    public static final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
+    }
+
+    private static final void skipChunks(int count, InputStream stream) {
+        for (int i = 0; i < count; ++i) {
+            readByte(stream);
+        }
+    }
+
+    public static final void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public static final void startMidlet(GameMidlet midlet) {
+        CanvasUtil.midlet = midlet;
+
+        canvas = new GameScreen();
+        canvas.initGraphics();
+        Display.getDisplay(midlet).setCurrent(canvas);
+
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("", true);
+
+            //read the record store
+            ByteArrayInputStream bis =
+                    new ByteArrayInputStream(store.getRecord(1));
+
+            //now read the bytes
+            DataInputStream iis = new DataInputStream(bis);
+            language = iis.readByte();
+
+            for (int i = 0; i < GameScene.tileFlags.length; i++) {
+                GameScene.tileFlags[i] = iis.readInt();
+            }
+
+            //read initials and default scores
+            for (int i = 0; i < MenuScreen.defaultInitials.length; i++) {
+                iis.read(MenuScreen.defaultInitials[i]);
+                MenuScreen.defaultScores[i] = iis.readInt();
+            }
+
+            iis.close();
+            bis.close();
+
+        } catch (Exception ex) {
+        } finally {
+
+            //close the record store
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+        try {
+            engine = new MidiPlayer();
+            engine.init();
+            engine.setLevel2(0);
+        } catch (Exception e) {
+        }
+
+        canvas.startLoop();
+    }
+
+    public static final void setState(Scene state) {
+        if (currentState != null) {
+            currentState.release();
+            collectGarbage();
+        }
+
+        currentState = state;
+
+        if (currentState != null) {
+            collectGarbage();
+            currentState.runUpdate();
+            collectGarbage();
+        }
+
+        updateKeys();
+    }
+
+    public static final void readPng(InputStream stream, String dummy) {
+        try {
+            pngPos = 0;
+            paletteSize = 0;
+            pngOffset = 0;
+            if (pngBuffer == null) {
+                pngBuffer = new byte[4096];
+            }
+
+            //check if it's a png
+            int[] pngSigArray = {};
+            for (int i = 0; i < pngSigArray.length; ++i) {
+                if (readByte(stream) != pngSigArray[i]) {
+                    throw new Exception("Not a png file:" + (dummy != null ? dummy : "STREAM"));
+                }
+            }
+
+            boolean done;
+            for (done = false; !done; readInt32(stream)) {
+                int chunkLength = readInt32(stream);
+
+                switch (readInt32(stream)) {
+                    case 1229278788:		// IEND
+                        done = true;
+                        skipChunks(chunkLength, stream);
+                        break;
+                    case 1229472850:		// IHDR
+                        skipChunks(chunkLength, stream);
+                        break;
+                    case 1347179589:		// PLTE
+                        paletteSize = chunkLength / 3;
+                        pngOffset = pngPos;
+                        skipChunks(chunkLength, stream);
+                        break;
+                    default:
+                        skipChunks(chunkLength, stream);
+                }
+            }
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static void openUrl(String dummy) {
+        try {
+            midlet.platformRequest(dummy);
+        } catch (ConnectionNotFoundException e) {
+        }
+    }
+
+    public static final void drawImageRegion(Graphics g, Image image, int x1,
+            int y1, int x2, int y2, int x3, int y3) {
+        g.drawRegion(image, x1, y1, x2, y2, 0, x3 + offsetX, y3 + offsetY, 0);
+    }
+
+    public static final void setEnginePaused(boolean value) {
+        engine.setLevel2(value ? 1 : 0);
+    }
+
+    public static final void setData(byte[] bytes) {
+        dataPos = 0;
+        data = bytes;
+        holdTimer = 0;
+    }
+
+    public static final boolean isEngineRunning() {
+        return engine.getLevel() == 1;
+    }
+
+    public static final boolean isFlagSet(int flag) {
+        return (keyState & flag) != 0;
+    }
+
+    protected static final boolean segmentHitsRect(int x0, int y0, int x1, int y1, int x2, int y2, int x3, int y3) {
+        boolean result = false;
+        int endX;
+        int startX;
+        if (x0 < x1) {
+            endX = x1;
+            startX = x0;
+        } else {
+            endX = x0;
+            startX = x1;
+        }
+
+        int endY;
+        int startY;
+        if (y0 < y1) {
+            endY = y1;
+            startY = y0;
+        } else {
+            endY = y0;
+            startY = y1;
+        }
+
+        if (x2 <= endX && y2 <= endY && x2 + x3 >= startX && y2 + y3 >= startY) {
+            x0 <<= 16;
+            y0 <<= 16;
+            x1 <<= 16;
+            y1 <<= 16;
+            x2 <<= 16;
+            y2 <<= 16;
+            x3 <<= 16;
+            y3 <<= 16;
+
+            if (segmentIntersect(x0, y0, x1, y1, x2, y2, x2 + x3, y2) == 1
+                    || segmentIntersect(x0, y0, x1, y1, x2, y2, x2, y2 + y3) == 1
+                    || segmentIntersect(x0, y0, x1, y1, x2 + x3, y2, x2 + x3, y2 + y3) == 1
+                    || segmentIntersect(x0, y0, x1, y1, x2, y2 + y3, x2 + x3, y2 + y3) == 1) {
+                hitX >>= 16;
+                hitY >>= 16;
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    public static final StringBuffer[] splitText(String text, int textIndex) {
+        StringBuffer textBuffer = findTextEntry(text, textIndex);
+        int count = 1;
+
+        for (int n = textBuffer.length(); --n >= 0;) {
+            if (textBuffer.charAt(n) == '|') {
+                ++count;
+            }
+        }
+
+        StringBuffer[] result = new StringBuffer[count];
+        int pos = 0;
+
+        for (int i = 0; i < count; ++i) {
+            result[i] = new StringBuffer();
+            boolean done = false;
+
+            while (!done) {
+                if (pos < textBuffer.length() && textBuffer.charAt(pos) != '|') {
+                    result[i].append(textBuffer.charAt(pos));
+                    ++pos;
+                } else {
+                    ++pos;
+                    done = true;
+                }
+            }
+
+            while (result[i].length() > 0 && (result[i].charAt(0) == ' ' || result[i].charAt(0) < 32)) {
+                result[i].deleteCharAt(0);
+            }
+
+            while (result[i].length() > 0 && result[i].charAt(result[i].length() - 1) < 32) {
+                result[i].deleteCharAt(result[i].length() - 1);
+            }
+        }
+
+        return result;
+    }
+
+    public static final int getDataPos() {
+        return dataPos;
+    }
+
+    public static final int mulFixed(int a, int b) {
+        long abs1 = (long) (b < 0 ? -b : b);
+        long abs2 = (long) (a < 0 ? -a : a);
+        long result = abs1 * abs2 >> 16;
+        return (a ^ b) >= 0 ? (int) result : (int) (-result);
+    }
+
+    private static final int readByte(InputStream stream) {
+        try {
+            if (pngPos >= pngBuffer.length) {
+                byte[] temp = new byte[pngBuffer.length + 1024];
+                System.arraycopy(pngBuffer, 0, temp, 0, pngBuffer.length);
+                pngBuffer = temp;
+            }
+
+            int b = stream.read();
+            pngBuffer[pngPos++] = (byte) b;
+            return b;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    private static final StringBuffer findTextEntry(String fileName, int textIndex) {
+        StringBuffer resultBuffer = new StringBuffer();
+
+        try {
+            InputStream stream = openResource(fileName);
+            if (stream != null) {
+                InputStreamReader reader = new InputStreamReader(stream, "ISO8859_1");
+                int ch;
+                for (ch = readChar(reader); ch != -1; ch = readChar(reader)) {
+                    if (ch == 94 && Integer.parseInt(readSection(reader, (byte) 126).toString()) == language + 1) {
+                        break;
+                    }
+                }
+
+                if (textIndex < 0) {
+                    resultBuffer = readSection(reader, (byte) 126);
+                } else {
+                    for (ch = 0; ch != -1; ch = readChar(reader)) {
+                        if (ch == 94) {
+                            break;
+                        }
+
+                        if (ch == 35 && Integer.parseInt(readSection(reader, (byte) 126).toString()) == textIndex) {
+                            break;
+                        }
+                    }
+
+                    resultBuffer = readSection(reader, (byte) 126);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return resultBuffer;
+    }
+
+    public static final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    public static void updatePause(boolean dummy) {
+        if (dummy != paused) {
+
+            if (dummy && currentState != null) {
+                currentState.start();
+            }
+
+            paused = dummy;
+
+            if (paused) {
+                MidiPlayer.stopPlayer();
+            }
+
+            if (!paused && !inMenu && wasPaused) {
+                resumePending = true;
+                paused = true;
+            }
+
+        }
+    }
+
+    public static final boolean isKeyPressed(int mask) {
+        return (keyState & mask) != 0 && (prevKeyState & mask) == 0;
+    }
+
+    public static final int divFixed(int a, int b) {
+        boolean negative = (a ^ b) < 0;
+        long abs1 = (long) (a < 0 ? -a : a) << 16;
+        long abs2 = (long) (b < 0 ? -b : b);
+        long result = abs1 / abs2;
+        return negative ? (int) (-result) : (int) result;
+    }
+
+    public static void showDialog(int index) {
+        showResume = false;
+        inMenu = true;
+        setState(null);
+        setState(new TileRenderer(index));
+    }
+
+    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    public static final int randomInt(int max) {
+        return max == 0 ? 0 : Math.abs(random.nextInt()) % max;
+    }
+
+    public static final int computeAngle(int x, int y) {
+        int sum = (2949120 << 1) + 2949120;
+        int abs = Math.abs(x);
+        if (abs == 0) {
+            abs = 1;
+        }
+
+        int result = y >= 0
+                ? 2949120 - mulFixed(2949120, divFixed(y - abs, abs + y))
+                : sum - mulFixed(2949120, divFixed(y + abs, abs - y));
+
+        return x < 0 ? -result : result;
+    }
+
+    public static final int getOffsetA(int pos) {
+        return (short) dataString.charAt(pos + 90) << 2;
+    }
+
+    public static final int getOffsetB(int pos) {
+        return (short) dataString.charAt(pos) << 2;
+    }
+
+    public static final void updateKeys() {
+        prevKeyState = keyState;
+        keyState = canvas.keyState;
+
+        int state = canvas.getKeyStates();
+        if ((state & 2) != 0) {
+            keyState |= 2;
+        }
+
+        if ((state & 64) != 0) {
+            keyState |= 4;
+        }
+
+        if ((state & 4) != 0) {
+            keyState |= 8;
+        }
+
+        if ((state & 32) != 0) {
+            keyState |= 16;
+        }
+
+        if (canvas.lastKey == -5 || canvas.lastKey == 53) {
+            keyState |= 1;
+        }
+
+        canvas.lastKey = 0;
+    }
+
+    public static final void pollInput() {
+        updateKeys();
+    }
+
+    static void loadGameOverImages() {
+        try {
+            switch (language) {
+                case 0: //en
+                    scoreImage = loadImage("score_en.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_en.png");
+                    break;
+                case 1: //fr
+                    scoreImage = loadImage("score_en.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_fr.png");
+                    break;
+                case 2: //it
+                    scoreImage = loadImage("score_it.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_en.png");
+                    break;
+                case 3: //de
+                    scoreImage = loadImage("score_de.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_en.png");
+                    break;
+                case 4: //es
+                    scoreImage = loadImage("score_it.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_es.png");
+                    break;
+                case 5: //pt
+                    scoreImage = loadImage("score_pt.png");
+                    TileRenderer.gameOverImage = loadImage("gameover_pt.png");
+                    break;
+
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public static final void exitGame() {
+        try {
+            saveRecords();
+
+            if (engine != null) {
+                MidiPlayer.stopPlayer();
+            }
+
+            if (canvas != null) {
+                canvas.stopLoop();
+            }
+
+            collectGarbage();
+        } catch (Exception e) {
+        }
+
+        midlet.notifyDestroyed();
+    }
+
+    public static final void saveRecords() {
+        RecordStore store = null;
+        try {
+            //delete the old record store
+            try {
+                RecordStore.deleteRecordStore("");
+            } catch (RecordStoreNotFoundException exRNS) {
+            }
+
+            //create a fresh one
+            store = RecordStore.openRecordStore("", true);
+
+            //write values to a byte array
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            DataOutputStream oos = new DataOutputStream(bos);
+
+            oos.writeByte(language);
+            for (int i = 0; i < GameScene.tileFlags.length; i++) {
+                oos.writeInt(GameScene.tileFlags[i]);
+            }
+
+            for (int i = 0; i < MenuScreen.defaultInitials.length; i++) {
+                oos.write(MenuScreen.defaultInitials[i]);
+                oos.writeInt(MenuScreen.defaultScores[i]);
+            }
+
+            oos.flush();
+
+            //save the byte array into the record store
+            byte[] data = bos.toByteArray();
+            try {
+                store.setRecord(1, data, 0, data.length);
+            } catch (InvalidRecordIDException e) {
+                //NO RECORD FOUND CREATE ONE
+                store.addRecord(data, 0, data.length);
+            }
+
+            //close streams
+            oos.close();
+            bos.close();
+
+        } catch (Exception ex) {
+
+        } finally {
+            //close the record store
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
+        }
+
+    }
+
+    public static final void paint() {
+        try {
+            Graphics g = canvas.graphics;
+            if (showResume) {
+                MidiPlayer.stopPlayer();
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.setFont(Font.getFont(64, 0, 0));
+
+                switch (language) {
+                    case 0:
+                        g.drawString("Resume", 120, 140, 17);
+                        g.drawString("", 5, 300, 0);
+                        break;
+                    case 1:
+                        g.drawString("Reprendre", 120, 140, 17);
+                        g.drawString("", 5, 300, 0);
+                        break;
+                    case 2:
+                        g.drawString("Riprendi", 120, 140, 17);
+                        g.drawString("", 5, 300, 0);
+                        break;
+                    case 3:
+                        g.drawString("Fortsetzen", 120, 140, 17);
+                        g.drawString("", 5, 300, 0);
+                        break;
+                    case 4:
+                        g.drawString("Reanudar", 120, 140, 17);
+                        g.drawString("Aceptar", 5, 300, 0);
+                        break;
+                    case 5:
+                        g.drawString("Continuar", 120, 140, 17);
+                        g.drawString("", 5, 300, 0);
+                        break;
+
+                }
+
+            } else if (currentState != null) {
+                try {
+                    if (loadingActive > 0) {
+                        int width = (loadDone * 100) / (loadTotal) * 144 / 100;
+                        setClipRect(g, 0, 0, 240, 320);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        g.setColor(9703448);
+                        g.fillRect(46, 160, 148, 9);
+                        g.setColor(0x0);
+                        g.fillRect(48, 162, 144, 5);
+                        g.setColor(0xffffff);
+                        g.fillRect(48, 162, width, 0x9 - 0x4);
+                        if (font != null) {
+                            if (MenuScreen.needsLoad) {
+                                font.drawText(g, "Loading ...", 120, 140, 1);
+                            } else {
+                                font.drawText(g, loadingTexts[language], 120, 140, 1);
+                            }
+                        }
+                    } else {
+                        currentState.render(g);
+                    }
+                } catch (Exception ex) {
+                    System.out.println("Error ->" + ex);
+                }
+
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+            }
+
+            canvas.flushGraphics();
+        } catch (Exception ex) {
+            System.out.println("" + ex);
+        }
+
+    }
+
+    public static final void clearData() {
+        data = null;
+    }
+
+    public static final void handleInput() {
+        int key = -1;
+        if (isKeyPressed(512)) {
+            key = 2;
+        }
+
+        if (isKeyPressed(1024)) {
+            key = 3;
+        }
+
+        if (isKeyPressed(2048)) {
+            key = 4;
+        }
+
+        if (isKeyPressed(4096)) {
+            key = 5;
+
+        }
+
+        if (isKeyPressed(8192)) {
+            key = 6;
+        }
+
+        if (isKeyPressed(16384)) {
+            key = 7;
+        }
+
+        if (isKeyPressed(32768)) {
+            key = 8;
+        }
+
+        if (isKeyPressed(65536)) {
+            key = 9;
+        }
+
+        if (key > 0) {
+            holdTimer = 0;
+            key -= 2;
+            if (data[dataPos] != 0) {
+                byte currentChar = data[dataPos];
+
+                for (int n = 0; n < letters[key].length; ++n) {
+                    if (letters[key][n] == currentChar) {
+                        int next = n + 1;
+                        if (next >= letters[key].length) {
+                            next = 0;
+                        }
+
+                        data[dataPos] = letters[key][next];
+                        return;
+                    }
+                }
+
+                if (dataPos < data.length - 1) {
+                    ++dataPos;
+                }
+            }
+
+            data[dataPos] = letters[key][0];
+        } else if (isKeyPressed(8) || isKeyPressed(8388608)) {
+            holdTimer = 0;
+            if (data[dataPos] != 0 || dataPos <= 0) {
+                data[dataPos] = 0;
+            } else {
+                data[--dataPos] = 0;
+            }
+        } else if (data[dataPos] != 0 && ++holdTimer >= 30) {
+            holdTimer = 0;
+            if (dataPos < data.length - 1) {
+                ++dataPos;
+            }
+        }
+
+    }
+
+    public static final void clearPngBuffer() {
+        pngBuffer = null;
+        collectGarbage();
+    }
+
+    public static final void collectGarbage() {
+        Thread.yield();
+        System.gc();
+        Thread.yield();
+    }
+
+    public static final void resetEngine() {
+        engine.startPlayback(-1);
+    }
+
+    public static final void stopEngine() {
+        MidiPlayer.stopPlayer();
+    }
+
+    // Rethrows any throwable without having to declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * advance() runs only tick(); update() runs only through runUpdate(), wrapped in pushLayer and
+ * popLayer.
+ */
+public abstract class Scene
+  extends CanvasUtil
+{
+	protected boolean resumable = true;
+	protected boolean running = false;
+	public int    	  taskId = -1;
+
+	protected abstract void update();
+	//*****************************************************
+	public abstract void render(Graphics s);
+	//*****************************************************
+	public abstract void release();
+	//*****************************************************
+	public void onHide()
+	{
+	}
+	//*****************************************************
+	protected abstract void tick();
+	//*****************************************************
+	protected void onStart()
+	{
+	}
+	//*****************************************************
+	public final void advance()
+	{
+		tick();
+            }
+	//*****************************************************
+	public final void start()
+	{
+		// The flag makes repeated start calls harmless, so enterLayer and onStart run once per
+		// start.
+		if (!running)
+		{
+			running = true;
+			enterLayer();
+			onStart();
+                    }
+	}
+	//*****************************************************
+	public final void stop()
+	{
+            if (running)
+            {
+                running = false;
+                sceneActive = false;
+                // exitLayer runs only when taskId is not the default -1, although start always
+                // calls enterLayer.
+                if (taskId != -1)
+                    exitLayer();
+            }
+	}
+        //*****************************************************
+        public static void tickFrame()
+        {
+            // This counts a request that the game loop compares with repaintsDone before counting
+            // lag.
+            repaintRequests++;
+            repaintScreen();
+    	}
+	//*******************************************************
+        protected static void pushLayer()
+        {
+            layerDepth++;
+            enterLayer();
+    	}
+	//********************************************************
+        protected static void popLayer()
+        {
+            layerDepth--;
+            exitLayer();
+    	}
+	//******************************************************
+        public final void runUpdate()
+        {
+            // If update throws, popLayer does not run and layerDepth stays raised.
+            pushLayer ();
+            update ();
+            popLayer ();
+        }
+	//********************************************************
+    	    	
+}
