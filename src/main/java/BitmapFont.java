@@ -111,7 +111,7 @@ public final class BitmapFont
 			{
 				readImageData(datainputstream, null);
 				bitmapfont.fontImage = decodeImage(0, n);
-				freeImageData();
+				clearPngBuffer();
 			}
 			datainputstream.close();
 			if (version < 3)

@@ -17,7 +17,7 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 public class CanvasUtil {
 
@@ -36,38 +36,38 @@ public class CanvasUtil {
     private static int paletteSize;
     public static MIDlet midlet;
     public static GameScreen canvas;
-    public static StringBuffer textBuffer;
-    public static SpriteSheet layer;
+    public static StringBuffer helpText;
+    public static SpriteSheet sharedSheet;
     public static int keyState;
     private static CanvasUtil instance;
     public static boolean paused;
-    public static Scene currentState;
+    public static Scene currentScene;
     public static long timestamp;
     private static byte[] data;
     private static int[] crcTable;
-    public static long elapsed;
-    public static boolean resumePending;
+    public static long totalUpdates;
+    public static boolean waitingForResume;
     private static byte[] pngBuffer;
     private static boolean rawText;
-    static Image scoreImage = null;
-    public static boolean inMenu = false;
+    static Image coinIcon = null;
+    public static boolean ready = false;
 
     private static Random random = new Random(System.currentTimeMillis());
     private static int clipWidth = 240;
     public static int clipHeight = 320;
     public static BitmapFont font = BitmapFont.loadFont("9", 16777215);
-    public static StringBuffer textOut = new StringBuffer(64);
+    public static StringBuffer textBuffer = new StringBuffer(64);
     public static byte language = 0;
     public static boolean wasPaused = false;
-    public static int loadingActive = 0;
+    public static int layerDepth = 0;
     public static int offsetX = 0;
     public static int offsetY = 0;
-    public static boolean showResume = false;
+    public static boolean pausePromptShown = false;
     private static byte[] categoryTable = {1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 3, 4};
-    private static int[] maskTable = {};
+    private static int[] maskTable = {0, 0x7F, 0x1F, 0x0F};
     private static String[] loadingTexts = {"Loading...", "Chargement...", "Caricamento...", "Laden ...", "Cargando...",
             "A Carregar..."};
-    private static String dataString = "";
+    private static String dataString = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe\u4000\u3ffe\u3ff6\u3fea\u3fd8\u3fc2\u3fa6\u3f86\u3f61\u3f36\u3f07\u3ed3\u3e9a\u3e5c\u3e19\u3dd2\u3d85\u3d34\u3cde\u3c83\u3c24\u3bc0\u3b57\u3aea\u3a78\u3a01\u3986\u3906\u3882\u37fa\u376d\u36dc\u3646\u35ad\u350f\u346d\u33c7\u331d\u326f\u31bd\u3107\u304d\u2f90\u2ece\u2e0a\u2d41\u2c75\u2ba6\u2ad3\u29fd\u2923\u2847\u2767\u2684\u259e\u24b5\u23ca\u22db\u21ea\u20f6\u2000\u1f07\u1e0c\u1d0e\u1c0e\u1b0c\u1a08\u1902\u17fa\u16f0\u15e4\u14d6\u13c7\u12b6\u11a4\u1090\u0f7c\u0e66\u0d4e\u0c36\u0b1d\u0a03\u08e8\u07cd\u06b1\u0594\u0477\u0359\u023c\u011e\u0000\ufee2\ufdc4\ufca7\ufb89\ufa6c\uf94f\uf833\uf718\uf5fd\uf4e3\uf3ca\uf2b2\uf19a\uf084\uef70\uee5c\ued4a\uec39\ueb2a\uea1c\ue910\ue806\ue6fe\ue5f8\ue4f4\ue3f2\ue2f2\ue1f4\ue0f9\ue000\udf0a\ude16\udd25\udc36\udb4b\uda62\ud97c\ud899\ud7b9\ud6dd\ud603\ud52d\ud45a\ud38b\ud2bf\ud1f6\ud132\ud070\ucfb3\ucef9\uce43\ucd91\ucce3\ucc39\ucb93\ucaf1\uca53\uc9ba\uc924\uc893\uc806\uc77e\uc6fa\uc67a\uc5ff\uc588\uc516\uc4a9\uc440\uc3dc\uc37d\uc322\uc2cc\uc27b\uc22e\uc1e7\uc1a4\uc166\uc12d\uc0f9\uc0ca\uc09f\uc07a\uc05a\uc03e\uc028\uc016\uc00a\uc002\uc000\uc002\uc00a\uc016\uc028\uc03e\uc05a\uc07a\uc09f\uc0ca\uc0f9\uc12d\uc166\uc1a4\uc1e7\uc22e\uc27b\uc2cc\uc322\uc37d\uc3dc\uc440\uc4a9\uc516\uc588\uc5ff\uc67a\uc6fa\uc77e\uc806\uc893\uc924\uc9ba\uca53\ucaf1\ucb93\ucc39\ucce3\ucd91\uce43\ucef9\ucfb3\ud070\ud132\ud1f6\ud2bf\ud38b\ud45a\ud52d\ud603\ud6dd\ud7b9\ud899\ud97c\uda62\udb4b\udc36\udd25\ude16\udf0a\ue000\ue0f9\ue1f4\ue2f2\ue3f2\ue4f4\ue5f8\ue6fe\ue806\ue910\uea1c\ueb2a\uec39\ued4a\uee5c\uef70\uf084\uf19a\uf2b2\uf3ca\uf4e3\uf5fd\uf718\uf833\uf94f\ufa6c\ufb89\ufca7\ufdc4\ufee2\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe";
     private static final byte[][] letters = {{65, 66, 67}, {68, 69, 70}, {71, 72, 73}, {74, 75, 76}, {77, 78, 79},
             {80, 81, 82, 83}, {84, 85, 86}, {87, 88, 89, 90}, {32}};
 
@@ -113,7 +113,7 @@ public class CanvasUtil {
         return c1;
     }
 
-    public static final int cStringLength(byte[] bytes) {
+    public static final int nameLength(byte[] bytes) {
         int count = 0;
         if (bytes != null) {
             for (count = 0; count < bytes.length; ++count) {
@@ -152,7 +152,7 @@ public class CanvasUtil {
         return buffer;
     }
 
-    public static final StringBuffer loadTextResource(String fileName) {
+    public static final StringBuffer readTextFile(String fileName) {
         StringBuffer resultBuffer = null;
 
         try {
@@ -172,15 +172,15 @@ public class CanvasUtil {
         return resultBuffer;
     }
 
-    public static final StringBuffer loadLocalizedText(String name, int id) {
+    public static final StringBuffer loadText(String name, int id) {
         return findTextEntry(name, id);
     }
 
-    public static final Image createPngImage() {
+    public static final Image buildImage() {
         return Image.createImage(pngBuffer, 0, pngBuffer.length);
     }
 
-    public static final Image buildPngImage(int dummy1, int dummy2) {
+    public static final Image decodeImage(int dummy1, int dummy2) {
         int[] palette = {0, dummy2};
         int len = Math.min(palette.length, paletteSize);
         for (int i = 0; i < len; ++i) {
@@ -224,7 +224,7 @@ public class CanvasUtil {
         pngBuffer[pos + 2] = (byte) (crc >> 8);
         pngBuffer[pos + 3] = (byte) crc;
 
-        return createPngImage();
+        return buildImage();
     }
 
     public static final Image loadImage(String fileName) {
@@ -238,7 +238,7 @@ public class CanvasUtil {
         return image;
     }
 
-    public static final Image loadPng(String fileName, int dummy1, int dummy2) {
+    public static final Image loadPalettedImage(String fileName, int dummy1, int dummy2) {
         Image image = null;
 
         try {
@@ -261,13 +261,13 @@ public class CanvasUtil {
             pngBuffer = new byte[size];
 
             InputStream rawStream = openResource(fileName);
-            readPng(rawStream, fileName);
+            readImageData(rawStream, fileName);
 
             rawStream.close();
 
             collectGarbage();
 
-            image = buildPngImage(0, dummy2);
+            image = decodeImage(0, dummy2);
             pngBuffer = null;
             collectGarbage();
         } catch (Exception e) {
@@ -276,12 +276,12 @@ public class CanvasUtil {
         return image;
     }
 
-    public static void showOptions(byte dummy) {
-        setState(null);
-        setState(new MenuScreen(dummy));
+    public static void changeState(byte dummy) {
+        setScene(null);
+        setScene(new MenuScreen(dummy));
     }
 
-    public static final void setOffset(int x, int y) {
+    public static final void setClipOffset(int x, int y) {
         offsetX = x;
         offsetY = y;
     }
@@ -299,7 +299,7 @@ public class CanvasUtil {
         }
     }
 
-    public static final void startMidlet(GameMidlet midlet) {
+    public static final void initialize(MIDlet midlet) {
         CanvasUtil.midlet = midlet;
 
         canvas = new GameScreen();
@@ -353,24 +353,24 @@ public class CanvasUtil {
         canvas.startLoop();
     }
 
-    public static final void setState(Scene state) {
-        if (currentState != null) {
-            currentState.release();
+    public static final void setScene(Scene state) {
+        if (currentScene != null) {
+            currentScene.release();
             collectGarbage();
         }
 
-        currentState = state;
+        currentScene = state;
 
-        if (currentState != null) {
+        if (currentScene != null) {
             collectGarbage();
-            currentState.runUpdate();
+            currentScene.runUpdate();
             collectGarbage();
         }
 
         updateKeys();
     }
 
-    public static final void readPng(InputStream stream, String dummy) {
+    public static final void readImageData(InputStream stream, String dummy) {
         try {
             pngPos = 0;
             paletteSize = 0;
@@ -380,7 +380,7 @@ public class CanvasUtil {
             }
 
             //check if it's a png
-            int[] pngSigArray = {};
+            int[] pngSigArray = {137, 80, 78, 71, 13, 10, 26, 10};
             for (int i = 0; i < pngSigArray.length; ++i) {
                 if (readByte(stream) != pngSigArray[i]) {
                     throw new Exception("Not a png file:" + (dummy != null ? dummy : "STREAM"));
@@ -429,7 +429,7 @@ public class CanvasUtil {
         engine.setLevel2(value ? 1 : 0);
     }
 
-    public static final void setData(byte[] bytes) {
+    public static final void beginNameEntry(byte[] bytes) {
         dataPos = 0;
         data = bytes;
         holdTimer = 0;
@@ -439,7 +439,7 @@ public class CanvasUtil {
         return engine.getLevel() == 1;
     }
 
-    public static final boolean isFlagSet(int flag) {
+    public static final boolean isKeyDown(int flag) {
         return (keyState & flag) != 0;
     }
 
@@ -527,7 +527,7 @@ public class CanvasUtil {
         return result;
     }
 
-    public static final int getDataPos() {
+    public static final int getCaretIndex() {
         return dataPos;
     }
 
@@ -594,11 +594,11 @@ public class CanvasUtil {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public static void updatePause(boolean dummy) {
+    public static void setPaused(boolean dummy) {
         if (dummy != paused) {
 
-            if (dummy && currentState != null) {
-                currentState.start();
+            if (dummy && currentScene != null) {
+                currentScene.start();
             }
 
             paused = dummy;
@@ -607,8 +607,8 @@ public class CanvasUtil {
                 MidiPlayer.stopPlayer();
             }
 
-            if (!paused && !inMenu && wasPaused) {
-                resumePending = true;
+            if (!paused && !ready && wasPaused) {
+                waitingForResume = true;
                 paused = true;
             }
 
@@ -627,14 +627,14 @@ public class CanvasUtil {
         return negative ? (int) (-result) : (int) result;
     }
 
-    public static void showDialog(int index) {
-        showResume = false;
-        inMenu = true;
-        setState(null);
-        setState(new TileRenderer(index));
+    public static void startLevel(int index) {
+        pausePromptShown = false;
+        ready = true;
+        setScene(null);
+        setScene(new TileRenderer(index));
     }
 
-    public static final void setClipRect(Graphics g, int x, int y, int w, int h) {
+    public static final void setClip(Graphics g, int x, int y, int w, int h) {
         clipX = x;
         clipY = y;
         clipWidth = w;
@@ -642,7 +642,7 @@ public class CanvasUtil {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    public static final int randomInt(int max) {
+    public static final int random(int max) {
         return max == 0 ? 0 : Math.abs(random.nextInt()) % max;
     }
 
@@ -660,11 +660,11 @@ public class CanvasUtil {
         return x < 0 ? -result : result;
     }
 
-    public static final int getOffsetA(int pos) {
+    public static final int cos(int pos) {
         return (short) dataString.charAt(pos + 90) << 2;
     }
 
-    public static final int getOffsetB(int pos) {
+    public static final int sin(int pos) {
         return (short) dataString.charAt(pos) << 2;
     }
 
@@ -696,35 +696,35 @@ public class CanvasUtil {
         canvas.lastKey = 0;
     }
 
-    public static final void pollInput() {
+    public static final void pollKeys() {
         updateKeys();
     }
 
-    static void loadGameOverImages() {
+    static void applyLanguage() {
         try {
             switch (language) {
                 case 0: //en
-                    scoreImage = loadImage("score_en.png");
+                    coinIcon = loadImage("score_en.png");
                     TileRenderer.gameOverImage = loadImage("gameover_en.png");
                     break;
                 case 1: //fr
-                    scoreImage = loadImage("score_en.png");
+                    coinIcon = loadImage("score_en.png");
                     TileRenderer.gameOverImage = loadImage("gameover_fr.png");
                     break;
                 case 2: //it
-                    scoreImage = loadImage("score_it.png");
+                    coinIcon = loadImage("score_it.png");
                     TileRenderer.gameOverImage = loadImage("gameover_en.png");
                     break;
                 case 3: //de
-                    scoreImage = loadImage("score_de.png");
+                    coinIcon = loadImage("score_de.png");
                     TileRenderer.gameOverImage = loadImage("gameover_en.png");
                     break;
                 case 4: //es
-                    scoreImage = loadImage("score_it.png");
+                    coinIcon = loadImage("score_it.png");
                     TileRenderer.gameOverImage = loadImage("gameover_es.png");
                     break;
                 case 5: //pt
-                    scoreImage = loadImage("score_pt.png");
+                    coinIcon = loadImage("score_pt.png");
                     TileRenderer.gameOverImage = loadImage("gameover_pt.png");
                     break;
 
@@ -733,7 +733,12 @@ public class CanvasUtil {
         }
     }
 
-    public static final void exitGame() {
+    public static final void exitApp() {
+        shutdown();
+        midlet.notifyDestroyed();
+    }
+
+    public static final void shutdown() {
         try {
             saveRecords();
 
@@ -748,8 +753,6 @@ public class CanvasUtil {
             collectGarbage();
         } catch (Exception e) {
         }
-
-        midlet.notifyDestroyed();
     }
 
     public static final void saveRecords() {
@@ -807,10 +810,10 @@ public class CanvasUtil {
 
     }
 
-    public static final void paint() {
+    public static final void repaintScreen() {
         try {
-            Graphics g = canvas.graphics;
-            if (showResume) {
+            Graphics g = canvas.g;
+            if (pausePromptShown) {
                 MidiPlayer.stopPlayer();
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
@@ -845,11 +848,11 @@ public class CanvasUtil {
 
                 }
 
-            } else if (currentState != null) {
+            } else if (currentScene != null) {
                 try {
-                    if (loadingActive > 0) {
+                    if (layerDepth > 0) {
                         int width = (loadDone * 100) / (loadTotal) * 144 / 100;
-                        setClipRect(g, 0, 0, 240, 320);
+                        setClip(g, 0, 0, 240, 320);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
                         g.setColor(9703448);
@@ -866,7 +869,7 @@ public class CanvasUtil {
                             }
                         }
                     } else {
-                        currentState.render(g);
+                        currentScene.render(g);
                     }
                 } catch (Exception ex) {
                     System.out.println("Error ->" + ex);
@@ -884,11 +887,11 @@ public class CanvasUtil {
 
     }
 
-    public static final void clearData() {
+    public static final void endNameEntry() {
         data = null;
     }
 
-    public static final void handleInput() {
+    public static final void updateNameEntry() {
         int key = -1;
         if (isKeyPressed(512)) {
             key = 2;

@@ -29,7 +29,7 @@ abstract class GameScene extends Scene {
     * Four unit steps in clockwise order, starting with negative y.
     */
    protected static final byte[][] directions = new byte[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
-   protected static final int halfStep = CanvasUtil.m(7*0x10000, 7*0x10000);
+   protected static final int halfStep = CanvasUtil.mulFixed(7*0x10000, 7*0x10000);
    protected short titleX;
    private int menuSize;
    private int freeSlot;
@@ -204,8 +204,8 @@ abstract class GameScene extends Scene {
 
    protected static void clearDrawState() {
       CanvasUtil.ready = false;
-      CanvasUtil.resetMenu();
-      CanvasUtil.setState((byte)11);
+      CanvasUtil.collectGarbage();
+      CanvasUtil.changeState((byte)11);
    }
 
    /**
@@ -280,14 +280,14 @@ abstract class GameScene extends Scene {
          if (tile0 >= 1) {
             int sx = tile0 % this.tileCols[0] << 4;
             int sy = tile0 / this.tileCols[0] << 4;
-            CanvasUtil.drawRegion(this.bufGraphics, this.tileImages[0], sx, sy, 16, 16, x, y);
+            CanvasUtil.drawImageRegion(this.bufGraphics, this.tileImages[0], sx, sy, 16, 16, x, y);
          }
 
          int tile1 = this.mapLayers[1][row][col] - 1;
          if (tile1 >= 1) {
             int sx = tile1 % this.tileCols[1] << 4;
             int sy = tile1 / this.tileCols[1] << 4;
-            CanvasUtil.drawRegion(this.bufGraphics, this.tileImages[1], sx, sy, 16, 16, x, y);
+            CanvasUtil.drawImageRegion(this.bufGraphics, this.tileImages[1], sx, sy, 16, 16, x, y);
          }
 
          ++n;
@@ -338,8 +338,8 @@ abstract class GameScene extends Scene {
             chain[offset + 1] += dy;
             --index;
             offset -= 4;
-            dx = CanvasUtil.m(dx, 45875);
-            dy = CanvasUtil.m(dy, 45875);
+            dx = CanvasUtil.mulFixed(dx, 45875);
+            dy = CanvasUtil.mulFixed(dy, 45875);
          }
 
       }
@@ -357,7 +357,7 @@ abstract class GameScene extends Scene {
       int deltaY = (endY << 16) - fixedY;
       chain[0] = 1;
       chain[1] = 12;
-      chain[2] = CanvasUtil.m(655360, 655360);
+      chain[2] = CanvasUtil.mulFixed(655360, 655360);
       int offset = 3;
 
       for(int step = 0; step < 12; ++step) {
@@ -392,8 +392,8 @@ abstract class GameScene extends Scene {
       int stepY;
       int stepX;
       if (frac != 0) {
-         stepX = CanvasUtil.m(dx, frac);
-         stepY = CanvasUtil.m(dy, frac);
+         stepX = CanvasUtil.mulFixed(dx, frac);
+         stepY = CanvasUtil.mulFixed(dy, frac);
       } else {
          stepY = 0;
          stepX = 0;
@@ -741,28 +741,28 @@ abstract class GameScene extends Scene {
       pendingDraw = 1;
       boolean activate = false;
       if (this.inSubMenu) {
-         if (CanvasUtil.keyPressed(4194304) && this.inSubMenu) {
+         if (CanvasUtil.isKeyPressed(4194304) && this.inSubMenu) {
             this.inSubMenu = false;
          }
 
-         if (CanvasUtil.keyPressed(2)) {
+         if (CanvasUtil.isKeyPressed(2)) {
             if (this.scrollPos > 0) {
                --this.scrollPos;
             }
-         } else if (CanvasUtil.keyPressed(4) && this.scrollPos < this.menuSize - 9) {
+         } else if (CanvasUtil.isKeyPressed(4) && this.scrollPos < this.menuSize - 9) {
             ++this.scrollPos;
          }
       } else if (this.inOptions) {
-         if (CanvasUtil.keyHeld(2)) {
+         if (CanvasUtil.isKeyPressed(2)) {
             --this.optionsSel;
             if (this.optionsSel < 0) {
                this.optionsSel = 0;
             }
-         } else if (CanvasUtil.keyHeld(4) && ++this.optionsSel > 1) {
+         } else if (CanvasUtil.isKeyPressed(4) && ++this.optionsSel > 1) {
             this.optionsSel = 1;
          }
 
-         if (CanvasUtil.keyHeld(2097153)) {
+         if (CanvasUtil.isKeyPressed(2097153)) {
             this.inOptions = false;
             if (this.optionsSel == 1) {
                clearDrawState();
@@ -772,12 +772,12 @@ abstract class GameScene extends Scene {
             this.optionsSel = 0;
          }
       } else {
-         if (CanvasUtil.keyHeld(2)) {
+         if (CanvasUtil.isKeyPressed(2)) {
             --this.menuSel;
             if (this.menuSel < 0) {
                this.menuSel = 0;
             }
-         } else if (CanvasUtil.keyHeld(4)) {
+         } else if (CanvasUtil.isKeyPressed(4)) {
             ++this.menuSel;
             if (this.menuSel > 3) {
                this.menuSel = 3;
@@ -785,15 +785,15 @@ abstract class GameScene extends Scene {
          }
 
          if (this.menuSel == 1) {
-            if (CanvasUtil.keyHeld(2097152) || CanvasUtil.keyHeld(1)) {
-               CanvasUtil.setSound(!CanvasUtil.isSoundOn());
+            if (CanvasUtil.isKeyPressed(2097152) || CanvasUtil.isKeyPressed(1)) {
+               CanvasUtil.setEnginePaused(!CanvasUtil.isEngineRunning());
             }
          } else if (this.menuSel == 2) {
-            if (CanvasUtil.keyHeld(1) || CanvasUtil.keyHeld(2097152)) {
+            if (CanvasUtil.isKeyPressed(1) || CanvasUtil.isKeyPressed(2097152)) {
                this.scrollPos = 0;
                this.inSubMenu = true;
             }
-         } else if (CanvasUtil.keyHeld(1) || CanvasUtil.keyHeld(2097152)) {
+         } else if (CanvasUtil.isKeyPressed(1) || CanvasUtil.isKeyPressed(2097152)) {
             if (this.menuSel == 0) {
                activate = true;
             } else if (this.menuSel == 3) {
@@ -805,7 +805,7 @@ abstract class GameScene extends Scene {
 
       if (activate) {
          this.stop();
-         CanvasUtil.flush();
+         CanvasUtil.collectGarbage();
       }
 
    }
@@ -880,15 +880,15 @@ abstract class GameScene extends Scene {
     * Any exception is swallowed so popLayer always runs after pushLayer, but a failed load leaves
     * the dialog fields only partly set. tickFrame calls sit between the slower loads.
     */
-   protected final void startLevel(int index) {
+   protected final void showDialog(int index) {
       try {
          Scene.pushLayer();
          this.gamePhase = 5;
          this.dialogDone = false;
          this.textIndex = 0;
          this.dialogMode = 0;
-         CanvasUtil.menuStyle = 5;
-         CanvasUtil.menuIndex = 0;
+         CanvasUtil.loadTotal = 5;
+         CanvasUtil.loadDone = 0;
          Scene.tickFrame();
          this.dialogSheet = SpriteSheet.load("bc.csa3");
          this.dialog = new Animator();
@@ -896,7 +896,7 @@ abstract class GameScene extends Scene {
          this.dialog.playRepeated(0, 1, 1);
          Scene.tickFrame();
          Scene.tickFrame();
-         this.textLines = CanvasUtil.readLines("bc.cxt", index);
+         this.textLines = CanvasUtil.splitText("bc.cxt", index);
          this.dialogText = new StringBuffer();
          Scene.tickFrame();
          this.fontLarge = BitmapFont.loadFont("9", 7196662);
@@ -992,7 +992,7 @@ abstract class GameScene extends Scene {
          this.tileImages = null;
       }
 
-      InputStream stream = CanvasUtil.openStream(path);
+      InputStream stream = CanvasUtil.openResource(path);
       if (stream == null) {
          throw new Exception("Could not load map file " + path);
       } else {
@@ -1176,11 +1176,11 @@ abstract class GameScene extends Scene {
          chain[p] += vx;
          chain[p + 1] += vy;
          if (p > focusOffset) {
-            chain[p + 2] = x + CanvasUtil.m(vx, 16384);
-            chain[p + 3] = y + CanvasUtil.m(vy, 16384);
+            chain[p + 2] = x + CanvasUtil.mulFixed(vx, 16384);
+            chain[p + 3] = y + CanvasUtil.mulFixed(vy, 16384);
          } else {
-            chain[p + 2] = x + CanvasUtil.m(vx, 600);
-            chain[p + 3] = y + CanvasUtil.m(vy, 600);
+            chain[p + 2] = x + CanvasUtil.mulFixed(vx, 600);
+            chain[p + 3] = y + CanvasUtil.mulFixed(vy, 600);
          }
       }
 
@@ -1197,15 +1197,15 @@ abstract class GameScene extends Scene {
             int next = p + 4;
             int dx = this.chainScratch[next] - this.chainScratch[p];
             int dy = this.chainScratch[next + 1] - this.chainScratch[p + 1];
-            int lengthSq = CanvasUtil.m(dx, dx) + CanvasUtil.m(dy, dy);
+            int lengthSq = CanvasUtil.mulFixed(dx, dx) + CanvasUtil.mulFixed(dy, dy);
             if (lengthSq != 0) {
                // chain[2] is compared with the squared length, so it must be in that same squared
                // unit. Only stretched segments are corrected; a segment shorter than rest is left
                // as it is.
-               int stretch = CanvasUtil.div(lengthSq - chain[2], lengthSq);
+               int stretch = CanvasUtil.divFixed(lengthSq - chain[2], lengthSq);
                if (stretch > 0) {
-                  int shiftX = CanvasUtil.m(dx >> 1, stretch);
-                  int shiftY = CanvasUtil.m(dy >> 1, stretch);
+                  int shiftX = CanvasUtil.mulFixed(dx >> 1, stretch);
+                  int shiftY = CanvasUtil.mulFixed(dy >> 1, stretch);
                   // A segment's near end moves only when it is neither the anchor nor at or past
                   // the focus. The far end moves unless it is the pinned last point. Each side
                   // takes half of the correction.
@@ -1485,7 +1485,7 @@ abstract class GameScene extends Scene {
                if (tile >= 1) {
                   int sx = tile % tilesPerRow << 4;
                   int sy = tile / tilesPerRow << 4;
-                  CanvasUtil.drawRegion(graphics, this.tileImages[2], sx, sy, 16, 16, destX, destY);
+                  CanvasUtil.drawImageRegion(graphics, this.tileImages[2], sx, sy, 16, 16, destX, destY);
                }
 
                destX += 16;
@@ -1571,19 +1571,19 @@ abstract class GameScene extends Scene {
       int subY = this.cameraY & 15;
       int rightW = this.mapBuffer.getWidth() - this.bufOffX;
       int bottomH = this.mapBuffer.getHeight() - this.bufOffY;
-      CanvasUtil.drawRegion(graphics, this.mapBuffer, this.bufOffX, this.bufOffY, rightW, bottomH, -subX, -subY);
+      CanvasUtil.drawImageRegion(graphics, this.mapBuffer, this.bufOffX, this.bufOffY, rightW, bottomH, -subX, -subY);
       int restW = this.mapBuffer.getWidth() - rightW;
       if (restW > 0) {
-         CanvasUtil.drawRegion(graphics, this.mapBuffer, 0, this.bufOffY, restW, bottomH, -subX + rightW, -subY);
+         CanvasUtil.drawImageRegion(graphics, this.mapBuffer, 0, this.bufOffY, restW, bottomH, -subX + rightW, -subY);
       }
 
       int restH = this.mapBuffer.getHeight() - bottomH;
       if (restH > 0) {
-         CanvasUtil.drawRegion(graphics, this.mapBuffer, this.bufOffX, 0, rightW, restH, -subX, -subY + bottomH);
+         CanvasUtil.drawImageRegion(graphics, this.mapBuffer, this.bufOffX, 0, rightW, restH, -subX, -subY + bottomH);
       }
 
       if (restH > 0 && restW > 0) {
-         CanvasUtil.drawRegion(graphics, this.mapBuffer, 0, 0, restW, restH, -subX + rightW, -subY + bottomH);
+         CanvasUtil.drawImageRegion(graphics, this.mapBuffer, 0, 0, restW, restH, -subX + rightW, -subY + bottomH);
       }
 
    }
@@ -1656,7 +1656,7 @@ abstract class GameScene extends Scene {
             if (this.gaugeValue < fullGauge) {
                w = rect[2] - rect[2] * this.gaugeValue / fullGauge;
                graphics.setColor(0);
-               graphics.fillRect(left + rect[2] - w + CanvasUtil.hudPad, top, w, rect[3]);
+               graphics.fillRect(left + rect[2] - w + CanvasUtil.offsetX, top, w, rect[3]);
             }
          }
 
@@ -1771,12 +1771,12 @@ abstract class GameScene extends Scene {
          }
 
          this.scratchText.setLength(0);
-         this.scratchText.append(CanvasUtil.menuHint);
+         this.scratchText.append(CanvasUtil.helpText);
          graphics.setClip(left, rowY + 4, width, (rows - 1) * rowH);
          CanvasUtil.font.setLineSpacing(2);
          BitmapFont font = CanvasUtil.font;
          StringBuffer text = this.scratchText;
-         int lineSpacing = CanvasUtil.fontBaseline;
+         int lineSpacing = CanvasUtil.offsetY;
          rowY += 6;
          // drawWrapped's return value becomes menuSize, which handleInput uses to bound scrolling.
          this.menuSize = font.drawWrapped(graphics, text, (width >> 1) + left, rowY + lineSpacing - this.scrollPos * (CanvasUtil.font.getLineHeight() + 2), width - 2, 1);
@@ -1814,7 +1814,7 @@ abstract class GameScene extends Scene {
             if (row == 1) {
                this.scratchText.setLength(0);
                this.scratchText.append(this.labels[1]).append(": ");
-               if (!CanvasUtil.isSoundOn()) {
+               if (!CanvasUtil.isEngineRunning()) {
                   this.scratchText.append(this.labels[5]);
                } else {
                   this.scratchText.append(this.labels[4]);
@@ -1844,7 +1844,7 @@ abstract class GameScene extends Scene {
 
       if (this.dialogDone) {
          this.gamePhase = 6;
-      } else if (CanvasUtil.keyHeld(2097153)) {
+      } else if (CanvasUtil.isKeyPressed(2097153)) {
          if (this.textPos >= this.dialogText.length()) {
             if (!this.nextDialogLine()) {
                this.dialogDone = true;
@@ -1864,7 +1864,7 @@ abstract class GameScene extends Scene {
       this.dialog = null;
       this.fontLarge = null;
       this.fontSmall = null;
-      CanvasUtil.release();
+      CanvasUtil.collectGarbage();
    }
 
    /**

@@ -154,7 +154,7 @@ public final class GameScreen
 				CanvasUtil.sleep(100L);
 				if (CanvasUtil.waitingForResume)
 				{
-					if (CanvasUtil.pausePromptEnabled)
+					if (CanvasUtil.wasPaused)
 					{
 						CanvasUtil.pausePromptShown = true;
 						CanvasUtil.repaintScreen();
@@ -196,7 +196,7 @@ public final class GameScreen
                                      CanvasUtil.currentScene.advance();
 				}
 				while (true);
-				CanvasUtil.totalFrames++;
+				CanvasUtil.timestamp++;
                                 // If stopped mid-frame, the thread ends without repainting.
                                 if (!running)
                                     return;
@@ -208,7 +208,7 @@ public final class GameScreen
 			if (ms < frameTime)
 				CanvasUtil.sleep(frameTime - ms);
 			else
-                            if (CanvasUtil.repaintRequests == CanvasUtil.repaintsDone)
+                            if (CanvasUtil.loadDone == CanvasUtil.loadTotal)
                                 lagMs += ms - frameTime;
 		}
 	}

@@ -37,7 +37,7 @@ public final class GmgMenu extends CanvasUtil {
 		// "GMG-Menu-gn" overrides the language title. The result is cached, but while both are
 		// null, they are read again on every call.
 		if (menuTitle == null) {
-			menuTitle = readProperty("GMG-Menu-" + languages[languageIndex]);
+			menuTitle = readProperty("GMG-Menu-" + languages[language]);
 			final String titleGn = readProperty("GMG-Menu-gn");
 			if (titleGn != null) menuTitle = titleGn;
 		}
@@ -202,9 +202,9 @@ public final class GmgMenu extends CanvasUtil {
 					font.drawWrapped(g, promptText, 256 - margin, 1);
 				}
 				if (location == LOCATION_EXIT && mode == MODE_ENABLED) {
-					drawBottomLabels(g, (short) 18, (short) 20);
+					MenuScreen.drawBottomLabels(g, (short) 18, (short) 20);
 				} else {
-					drawBottomLabels(g, (short) 18, (short) 19);
+					MenuScreen.drawBottomLabels(g, (short) 18, (short) 19);
 				}
 				break;
 			}
@@ -263,21 +263,21 @@ public final class GmgMenu extends CanvasUtil {
 				final int centralPosition = (location == LOCATION_EXIT) ? 20 : 19;
 				
 				if (type == TYPE_STATIC && mode == MODE_ENABLED) {
-					drawBottomLabels(g, (short) -1, (short) 19);
+					MenuScreen.drawBottomLabels(g, (short) -1, (short) 19);
 				} else {
 					if (type == TYPE_WAP && urls[index] != null) {
-						drawBottomLabels(g, (short) 18, (short) centralPosition);
+						MenuScreen.drawBottomLabels(g, (short) 18, (short) centralPosition);
 					} else {
-						drawBottomLabels(g, (short) -1, (short) centralPosition);
+						MenuScreen.drawBottomLabels(g, (short) -1, (short) centralPosition);
 					}
 				}
 				
 				// Arrows show only while there is an entry further on or back.
 				if (index < urlCount - 1) {
-					CanvasUtil.drawTriangle(g, 130, 314, 122, 310, 122, 318);
+					CanvasUtil.fillTriangle(g, 130, 314, 122, 310, 122, 318);
 				}
 				if (index > 0) {
-					CanvasUtil.drawTriangle(g, 110, 314, 118, 318, 118, 310);
+					CanvasUtil.fillTriangle(g, 110, 314, 118, 318, 118, 310);
 				}
 				break;
 			}
@@ -308,7 +308,7 @@ public final class GmgMenu extends CanvasUtil {
 					g.setColor(0xffffff);
 					font.drawWrapped(g, closeText, 256 - margin, 1);
 				}
-				drawBottomLabels(g, (short) 18, (short) 19);
+				MenuScreen.drawBottomLabels(g, (short) 18, (short) 19);
 				break;
 			}
 			break;
@@ -399,7 +399,7 @@ public final class GmgMenu extends CanvasUtil {
 					urls[i] = readProperty("GMG-URL" + (i + 1));
 				}
 				for (int i = 0; i < 4; ++i) {
-					messages[i] = readProperty("GMG-Message-" + (i + 1) + '-' + languages[languageIndex]);
+					messages[i] = readProperty("GMG-Message-" + (i + 1) + '-' + languages[language]);
 				}
 				urlCount = 0;
 				final String images = readProperty("GMG-Images");
@@ -425,9 +425,9 @@ public final class GmgMenu extends CanvasUtil {
 			}
 			
 			// messages
-			message = readProperty("GMG-Message-" + languages[languageIndex]);
-			promptText = readProperty("GMG-Prompt-" + languages[languageIndex]);
-			closeText = readProperty("GMG-Close-" + languages[languageIndex]);
+			message = readProperty("GMG-Message-" + languages[language]);
+			promptText = readProperty("GMG-Prompt-" + languages[language]);
+			closeText = readProperty("GMG-Close-" + languages[language]);
 			
 			// "GMG-Prompt-sp" overrides the language prompt when present.
 			final String prompt = readProperty("GMG-Prompt-sp");
@@ -449,7 +449,7 @@ public final class GmgMenu extends CanvasUtil {
 		}
 	}
 	
-	public static boolean getFinished() {
+	public static boolean isDone() {
 		return finished;
 	}
 	
@@ -474,7 +474,7 @@ public final class GmgMenu extends CanvasUtil {
 		
 		// Clearing loaded makes the next init read all properties and the settings file again.
 		loaded = false;
-		reset();
+		collectGarbage();
 	}
 	
 }

@@ -91,11 +91,11 @@ public final class MenuScreen extends Scene {
                         boolean consumed = false;
 
                         if (CanvasUtil.isKeyPressed(2097153)) {
-                            CanvasUtil.setSoundEnabled(true);
-                            CanvasUtil.playMusic();
+                            CanvasUtil.setEnginePaused(true);
+                            CanvasUtil.resetEngine();
                             consumed = true;
                         } else if (CanvasUtil.isKeyPressed(4194304)) {
-                            CanvasUtil.setSoundEnabled(false);
+                            CanvasUtil.setEnginePaused(false);
                             consumed = true;
                         }
 
@@ -231,8 +231,8 @@ public final class MenuScreen extends Scene {
                             if (CanvasUtil.isKeyPressed(2097153)) {
                                 // Row 0 toggles sound; row 1 asks to confirm a reset, which leads
                                 // to state 9.
-                                CanvasUtil.setSoundEnabled(!CanvasUtil.isSoundEnabled());
-                                CanvasUtil.playMusic();
+                                CanvasUtil.setEnginePaused(!CanvasUtil.isEngineRunning());
+                                CanvasUtil.resetEngine();
                             }
                         } else if (CanvasUtil.isKeyPressed(2097153)) {
                             showChoice((short) 24, (byte) 9, (byte) 3);
@@ -246,7 +246,7 @@ public final class MenuScreen extends Scene {
                     case 2:
                         rowHeight = contentY;
                         soundLabel.setLength(0);
-                        soundLabel.append(labels[5]).append(" ").append(labels[CanvasUtil.isSoundEnabled() ? 17 : 16]);
+                        soundLabel.append(labels[5]).append(" ").append(labels[CanvasUtil.isEngineRunning() ? 17 : 16]);
 
                         drawCenteredText(g, labels[1]);
                         CanvasUtil.setClip(g, contentX, contentY, contentWidth, contentHeight);
@@ -502,7 +502,7 @@ public final class MenuScreen extends Scene {
                         if (allLevelsUnlocked) {
                             // With everything unlocked every level is selectable. Otherwise the
                             // last selectable index comes from GameScene.fontHeight().
-                            pageCount = (short) (GameScene.levels.length - 1);
+                            pageCount = (short) (GameScene.tileIds.length - 1);
                         } else {
                             pageCount = (short) GameScene.fontHeight();
                         }
@@ -683,22 +683,22 @@ public final class MenuScreen extends Scene {
 
     private void loadAssets(int lang) {
         // The language and applyLanguage come first so that every text load below follows them.
-        CanvasUtil.languageSet = true;
+        CanvasUtil.wasPaused = true;
         CanvasUtil.language = (byte) lang;
         CanvasUtil.applyLanguage();
-        labels = CanvasUtil.loadTextArray("m.cxt", 1);
+        labels = CanvasUtil.splitText("m.cxt", 1);
         // scoreLabel is the same label shown in the level stats line.
         scoreLabel = labels[28];
 
         try {
             CanvasUtil.helpText = CanvasUtil.loadText("h.cxt", 1);
             scrollText = CanvasUtil.loadText("a.cxt", 1);
-            pageTexts = CanvasUtil.loadTextArray("m.cxt", 3);
+            pageTexts = CanvasUtil.splitText("m.cxt", 3);
 
             // rogueTexts loads between the two appends, so the about text ends with a space and
             // then the fixed suffix.
             scrollText.append(" ");
-            rogueTexts = CanvasUtil.loadTextArray("m.cxt", 4);
+            rogueTexts = CanvasUtil.splitText("m.cxt", 4);
             scrollText.append("1.0.0");
 
             // Cleared only when every load above succeeds.
@@ -832,7 +832,7 @@ public final class MenuScreen extends Scene {
                         }
 
                         // the underline under the letter being edited blinks red
-                        if (CanvasUtil.getCaretIndex() == i && (CanvasUtil.frameCounter & 8L) == 0L) {
+                        if (CanvasUtil.getCaretIndex() == i && (CanvasUtil.timestamp & 8L) == 0L) {
                             g.setColor(0xff0000);
                         } else {
                             g.setColor(0xffffff);
@@ -1009,8 +1009,8 @@ public final class MenuScreen extends Scene {
     public final void update() {
         // Six matches the six Scene.tickFrame calls below. Add or remove a tickFrame and this
         // count must change with it.
-        CanvasUtil.loadSteps = 6;
-        CanvasUtil.loadProgress = 0;
+        CanvasUtil.loadTotal = 6;
+        CanvasUtil.loadDone = 0;
 
         Scene.tickFrame();
 
@@ -1019,8 +1019,8 @@ public final class MenuScreen extends Scene {
                 // A nonzero mode means the language is already known. State 0 loads the assets
                 // itself once a language is picked.
                 loadAssets(CanvasUtil.language);
-                CanvasUtil.initSound();
-                CanvasUtil.playMusic();
+                CanvasUtil.stopEngine();
+                CanvasUtil.resetEngine();
             }
 
             if (CanvasUtil.sharedSheet == null) {
@@ -1127,7 +1127,7 @@ public final class MenuScreen extends Scene {
         rogueArchive = null;
         rogueTexts = null;
         GmgMenu.release();
-        CanvasUtil.releaseResources();
+        CanvasUtil.collectGarbage();
     }
 
     @Override

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-import org.pelbelix.MIDletBridge;
+import org.microemu.MIDletBridge;
 
 /**
  * Plays the single bundled MIDI track. The Player is static, so all instances share it.
@@ -74,7 +74,7 @@ public final class MidiPlayer
 		return level;
 	}
 	//********************************************************
-	public final void resetLevel()
+	public final void init()
 	{
 		level = 0;
 	}

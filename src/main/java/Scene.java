@@ -39,7 +39,7 @@ public abstract class Scene
 		if (!running)
 		{
 			running = true;
-			enterLayer();
+			stopEngine();
 			onStart();
                     }
 	}
@@ -49,11 +49,11 @@ public abstract class Scene
             if (running)
             {
                 running = false;
-                sceneActive = false;
+                waitingForResume = false;
                 // exitLayer runs only when taskId is not the default -1, although start always
                 // calls enterLayer.
                 if (taskId != -1)
-                    exitLayer();
+                    resetEngine();
             }
 	}
         //*****************************************************
@@ -61,20 +61,20 @@ public abstract class Scene
         {
             // This counts a request that the game loop compares with repaintsDone before counting
             // lag.
-            repaintRequests++;
+            loadDone++;
             repaintScreen();
     	}
 	//*******************************************************
         protected static void pushLayer()
         {
             layerDepth++;
-            enterLayer();
+            stopEngine();
     	}
 	//********************************************************
         protected static void popLayer()
         {
             layerDepth--;
-            exitLayer();
+            resetEngine();
     	}
 	//******************************************************
         public final void runUpdate()

@@ -91,7 +91,7 @@ public final class SpriteSheet extends CanvasUtil {
                         // read.
                         readImageData(din, null);
                         sheet.frameImages[i] = buildImage();
-                        releaseImageData();
+                        clearPngBuffer();
                     }
                 }
 
@@ -202,8 +202,8 @@ public final class SpriteSheet extends CanvasUtil {
                 case 3:
                 case 4:
                 case 5:
-                    int recX = originX + x;
-                    int recY = originY + y;
+                    int recX = offsetX + x;
+                    int recY = offsetY + y;
 
                     if (large) {
                         w = (short) (frameData[ops++] & 0xFF | (frameData[ops++] & 0xFF) << 8);
@@ -251,8 +251,8 @@ public final class SpriteSheet extends CanvasUtil {
                     }
                     break;
                 case 8:
-                    int rx1 = originX + x;
-                    int ry1 = originY + y;
+                    int rx1 = offsetX + x;
+                    int ry1 = offsetY + y;
                     if (large) {
                         w = frameData[ops++] & 0xFF | frameData[ops++] << 8;
                     } else {
@@ -266,12 +266,12 @@ public final class SpriteSheet extends CanvasUtil {
                     graphics.setColor(frameData[ops++] & 0xFF, frameData[ops++] & 0xFF, frameData[ops++] & 0xFF);
                     // The second point is read as a coordinate, not a size, and gets the origin
                     // but not dx or dy.
-                    graphics.drawLine(rx1, ry1, w + originX, h + originY);
+                    graphics.drawLine(rx1, ry1, w + offsetX, h + offsetY);
                     break;
                 case 9:
                     // gradient fill drawn as a series of shrinking rectangles
-                    int ux = originX + x;
-                    int uy = originY + y;
+                    int ux = offsetX + x;
+                    int uy = offsetY + y;
                     int fx;
                     if (large) {
                         // Here fx is the width and w the height.
@@ -331,7 +331,7 @@ public final class SpriteSheet extends CanvasUtil {
         short[] rect = frameRects[0];
         // The source position comes from entries 260 and 261 of page 0's rectangles (part 65), so
         // that page needs at least 66 parts; index moves the source down.
-        drawRegion(graphics, frameImages[0], rect[260], rect[261] + index, w, h, dx, dy);
+        drawImageRegion(graphics, frameImages[0], rect[260], rect[261] + index, w, h, dx, dy);
     }
 
     public final void paintClipped(Graphics graphics, int frame, int ignoredX, int ignoredY, int dy, short[] refRect) {
@@ -340,7 +340,7 @@ public final class SpriteSheet extends CanvasUtil {
         int cw = graphics.getClipWidth();
         int ch = graphics.getClipHeight();
         // clipRect only narrows the current clip, so the saved clip is restored afterwards.
-        graphics.clipRect(originX + refRect[0], originY + refRect[1], refRect[2], refRect[3]);
+        graphics.clipRect(offsetX + refRect[0], offsetY + refRect[1], refRect[2], refRect[3]);
         // Always paints op list 0, with no horizontal shift.
         paintFrame(graphics, frame, 0, 0, dy);
         graphics.setClip(cx, cy, cw, ch);
@@ -680,7 +680,7 @@ public final class SpriteSheet extends CanvasUtil {
         // idx becomes the offset of the part's four shorts (part 3 becomes 12); parts with zero or
         // negative size are skipped.
         if (rect[(idx <<= 2) + 2] > 0 && rect[idx + 3] > 0) {
-            drawRegion(graphics, frameImages[page], rect[idx], rect[idx + 1], rect[idx + 2], rect[idx + 3], dstX, dstY);
+            drawImageRegion(graphics, frameImages[page], rect[idx], rect[idx + 1], rect[idx + 2], rect[idx + 3], dstX, dstY);
         }
     }
 
