@@ -1,0 +1,102 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless host, once per test JVM, and works its keys.
+ * Waits count the game loop's frames, so a shorter frame time only makes the tests quicker.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the game with the project's JAD plus the given property lines. */
+    static void start(String... properties) throws Exception {
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        for (String line : java.nio.file.Files.readAllLines(new File("game.jad").toPath())) {
+            out.write(line + "\n");
+        }
+        for (String line : properties) {
+            out.write(line + "\n");
+        }
+        out.close();
+        set(GameScreen.class, null, "frameTime", 5);
+        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                "MID20100906123547750", "--propertiesjad", jad.getPath()});
+        until(() -> CanvasUtil.canvas != null, 2000);
+    }
+
+    static MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(CanvasUtil.midlet);
+    }
+
+    static DisplayAccess display() {
+        return host().getDisplayAccess();
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            hold(key, 2);
+        }
+    }
+
+    static void hold(int key, int frames) throws Exception {
+        frames(1);
+        display().keyPressed(key);
+        frames(frames);
+        display().keyReleased(key);
+        frames(2);
+    }
+
+    static void frames(int count) throws Exception {
+        long end = CanvasUtil.timestamp + count;
+        until(() -> CanvasUtil.timestamp >= end, count + 200);
+    }
+
+    /** Waits until the check holds, failing after about frames frames of the loop. */
+    static void until(Check check, int frames) throws Exception {
+        long deadline = System.currentTimeMillis() + 1000 + frames * 40L;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    /** The menu's state, or -1 when the scene is not the menu. */
+    static int menuState() throws Exception {
+        Scene scene = CanvasUtil.currentScene;
+        return scene instanceof MenuScreen ? ((Number) get(scene, "state")).intValue() : -1;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = null;
+        for (; field == null; type = type.getSuperclass()) {
+            try {
+                field = type.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+}
