@@ -2,10 +2,18 @@ import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Starts the MIDlet in MicroEmulator's Headless host, once per test JVM, and works its keys.
@@ -13,6 +21,50 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    /** The host as the MIDlet sees it, with platform requests and the MIDlet's end noted, not carried out. */
+    static final class Host implements MicroEmulator {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        final List<String> requests = new ArrayList<String>();
+        boolean destroyed;
+
+        public RecordStoreManager getRecordStoreManager() {
+            return real.getRecordStoreManager();
+        }
+
+        public Launcher getLauncher() {
+            return real.getLauncher();
+        }
+
+        public String getAppProperty(String key) {
+            return real.getAppProperty(key);
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return real.getResourceAsStream(name);
+        }
+
+        public void notifyDestroyed(MIDletContext context) {
+            destroyed = true;
+        }
+
+        public void destroyMIDletContext(MIDletContext context) {
+            real.destroyMIDletContext(context);
+        }
+
+        public int checkPermission(String permission) {
+            return real.checkPermission(permission);
+        }
+
+        public boolean platformRequest(String url) {
+            requests.add(url);
+            return false;
+        }
+    }
+
+    static Host host;
+    /** The game loop's frame time in ms while a test runs (the game's own is 31). */
+    static int frameTime = 5;
 
     interface Check {
         boolean holds() throws Exception;
@@ -30,18 +82,47 @@ final class Phone {
             out.write(line + "\n");
         }
         out.close();
-        set(GameScreen.class, null, "frameTime", 5);
+        set(GameScreen.class, null, "frameTime", frameTime);
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
                 "MID20100906123547750", "--propertiesjad", jad.getPath()});
+        host = new Host();
+        MIDletBridge.setMicroEmulator(host);
         until(() -> CanvasUtil.canvas != null, 2000);
     }
 
-    static MIDletAccess host() {
+    /** Waits for the language list, picks a language and answers the sound prompt with a soft key. */
+    static void toMenu(int language, int soundKey) throws Exception {
+        until(() -> menuState() == 0, 2000);
+        for (int i = 0; i < language; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        until(() -> menuState() == 1, 100);
+        press(soundKey);
+    }
+
+    static StringBuffer text(String file, int entry, int item) {
+        return CanvasUtil.splitText(file, entry)[item];
+    }
+
+    /** Runs a step of the test's own while the game loop idles in its pause wait. */
+    static void whileIdle(Check step) throws Exception {
+        CanvasUtil.paused = true;
+        long seen;
+        do {
+            seen = CanvasUtil.timestamp;
+            Thread.sleep(60);
+        } while (seen != CanvasUtil.timestamp || CanvasUtil.layerDepth != 0);
+        step.holds();
+        CanvasUtil.paused = false;
+    }
+
+    static MIDletAccess midlet() {
         return MIDletBridge.getMIDletAccess(CanvasUtil.midlet);
     }
 
     static DisplayAccess display() {
-        return host().getDisplayAccess();
+        return midlet().getDisplayAccess();
     }
 
     static void press(int... keys) throws Exception {
