@@ -65,6 +65,8 @@ final class Phone {
     static Host host;
     /** The game loop's frame time in ms while a test runs (the game's own is 31). */
     static int frameTime = 5;
+    /** Where the host keeps record stores: memory, or file to keep them across a restart. */
+    static String rms = "memory";
 
     interface Check {
         boolean holds() throws Exception;
@@ -83,11 +85,11 @@ final class Phone {
         }
         out.close();
         set(GameScreen.class, null, "frameTime", frameTime);
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "--resizableDevice", "240", "320",
                 "MID20100906123547750", "--propertiesjad", jad.getPath()});
+        until(() -> MIDletBridge.getCurrentMIDlet() == CanvasUtil.midlet && CanvasUtil.canvas != null, 2000);
         host = new Host();
         MIDletBridge.setMicroEmulator(host);
-        until(() -> CanvasUtil.canvas != null, 2000);
     }
 
     /** Waits for the language list, picks a language and answers the sound prompt with a soft key. */

@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The level jobs, played in one run from the menu's Play; level 0's first pit spans columns 11 to 13. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+    private static TileRenderer level() {
+        return (TileRenderer) CanvasUtil.currentScene;
+    }
+
+    private static int number(String field) throws Exception {
+        return ((Number) Phone.get(level(), field)).intValue();
+    }
+
+    private static boolean flag(String field) throws Exception {
+        return (Boolean) Phone.get(level(), field);
+    }
+
+    /** Walks until the player's middle passes x, then lets the key go. */
+    private static void walkTo(int x) throws Exception {
+        int key = number("playerX") < x ? Phone.RIGHT : Phone.LEFT;
+        Phone.display().keyPressed(key);
+        Phone.until(() -> key == Phone.RIGHT ? number("playerX") >= x : number("playerX") <= x, 600);
+        Phone.display().keyReleased(key);
+        Phone.frames(3);
+    }
+
+    private static void startGame() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> CanvasUtil.currentScene instanceof TileRenderer && level().mapBuffer != null, 300);
+        Phone.frames(2);
+    }
+
+    /** Reads the story to its end. */
+    private static void skipStory() throws Exception {
+        while (number("gamePhase") == 5) {
+            Phone.press(Phone.FIRE);
+        }
+    }
+
+    @Test
+    public void t1PlayStartsLevelZeroWithItsStoryThenTheMap() throws Exception {
+        Phone.start();
+        Phone.toMenu(0, Phone.SOFT1);
+        Phone.until(() -> Phone.menuState() == 2, 100);
+        GameScene.coins = 300;
+        startGame();
+        assertEquals(0, number("index"));
+        assertEquals(5, number("gamePhase"));
+        StringBuffer[] story = (StringBuffer[]) Phone.get(level(), "textLines");
+        assertEquals(Phone.text("bc.cxt", 1, 1).toString(), story[1].toString());
+        assertEquals(0, GameScene.coins);
+        assertEquals(0x8000, GameScene.tileFlags[0]);
+        skipStory();
+        assertEquals(6, number("gamePhase"));
+        assertEquals(40, number("playerX"));
+        assertEquals(320, number("playerY"));
+        assertTrue(number("topBarH") > 0 && number("bottomBarH") > 0);
+        assertNotNull(Phone.get(level(), "osdSheet"));
+        assertEquals(Phone.text("m.cxt", 5, 8).toString(), level().labels[8].toString());
+    }
+
+    @Test
+    public void t2CollectibleRaisesCoinsAndDisappears() throws Exception {
+        assertEquals(1, level().tileValue((byte) 3, 8, 19));
+        walkTo(150);
+        assertEquals(50, GameScene.coins);
+        assertEquals(1, number("itemsTaken"));
+        assertEquals(0, level().tileValue((byte) 3, 8, 19));
+        assertTrue(number("activeHead") >= 0);
+    }
+
+    @Test
+    public void t3GrappleSwingsClimbsAndLetsGo() throws Exception {
+        walkTo(90);
+        walkTo(100);
+        Phone.until(() -> number("popupAnim") == 0, 200);
+        Phone.press(Phone.FIRE);
+        assertFalse(flag("attached"));
+        assertEquals(4, ((Number) Phone.get(level(), "popupKind")).intValue());
+        walkTo(150);
+        Phone.press(Phone.FIRE);
+        assertTrue(flag("attached"));
+        int length = number("scrollFixed");
+        Phone.hold(Phone.UP, 3);
+        assertTrue(number("scrollFixed") < length);
+        assertTrue(number("playerY") < 320);
+        Phone.press(Phone.FIRE);
+        assertFalse(flag("attached"));
+        Phone.until(() -> number("playerY") == 320, 100);
+        walkTo(166);
+        Phone.press(Phone.FIRE);
+        assertTrue(flag("attached"));
+        Phone.until(() -> !flag("attached"), 300);
+        assertTrue(number("playerX") >= 16 * 14);
+        assertEquals(320, number("playerY"));
+        assertEquals(3, number("livesText"));
+        assertEquals(100, GameScene.coins);
+    }
+
+    @Test
+    public void t4HazardLowersTheGaugeThenCostsALife() throws Exception {
+        walkTo(16 * 13 + 8);
+        Phone.until(() -> number("gaugeValue") == 3, 60);
+        assertEquals(3, number("lives"));
+        Phone.until(() -> number("lives") == 2, 200);
+        assertEquals(4, number("gaugeValue"));
+        assertEquals(40, number("playerX"));
+    }
+
+    @Test
+    public void t5ExitPacksTheStatsSavesAndStartsTheNextLevel() throws Exception {
+        walkTo(166);
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> !flag("attached"), 300);
+        Phone.display().keyPressed(Phone.RIGHT);
+        Phone.until(() -> flag("levelCleared"), 400);
+        Phone.display().keyReleased(Phone.RIGHT);
+        // 4 ropes, all 4 of the level's items, reached
+        assertEquals(0x04048004, GameScene.tileFlags[0]);
+        assertEquals(0x8000, GameScene.tileFlags[1]);
+        TileRenderer done = level();
+        Phone.until(() -> CanvasUtil.currentScene != done && level().mapBuffer != null, 300);
+        assertEquals(1, number("index"));
+        assertEquals(200, GameScene.coins);
+    }
+
+    @Test
+    public void t6PauseMenuResumesTogglesSoundScrollsHelpAndQuits() throws Exception {
+        skipStory();
+        Phone.press(Phone.SOFT2);
+        assertTrue(flag("running"));
+        Phone.press(Phone.FIRE);
+        assertFalse(flag("running"));
+        Phone.press(Phone.SOFT2, Phone.DOWN, Phone.FIRE);
+        assertFalse(CanvasUtil.isEngineRunning());
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        assertTrue(CanvasUtil.isEngineRunning());
+        assertTrue(flag("inSubMenu"));
+        Phone.press(Phone.DOWN, Phone.DOWN);
+        assertEquals(Math.min(2, number("menuSize") - 9), number("scrollPos"));
+        Phone.press(Phone.SOFT2, Phone.DOWN, Phone.FIRE);
+        assertTrue(flag("inOptions"));
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.until(() -> Phone.menuState() == 11, 100);
+        assertEquals(200, ((int[]) Phone.get(MenuScreen.class, "hiScores"))[4]);
+        Phone.press(Phone.SOFT2);
+        Phone.until(() -> Phone.menuState() == 2, 100);
+    }
+
+    @Test
+    public void t7GameOverShowsItsImageThenTheScoreEntry() throws Exception {
+        MenuScreen.defaultScores[4] = 10;
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> Phone.menuState() == 8, 100);
+        startGame();
+        assertEquals(0, number("index"));
+        skipStory();
+        for (int lives = 3; lives > 0; lives--) {
+            walkTo(16 * 12 + 8);
+            int left = lives - 1;
+            Phone.until(() -> number("lives") == left, 400);
+        }
+        assertTrue(flag("gameOver"));
+        assertNotNull(TileRenderer.gameOverImage);
+        Phone.until(() -> Phone.menuState() == 11, 200);
+        assertEquals(100, ((int[]) Phone.get(MenuScreen.class, "hiScores"))[4]);
+        assertFalse(CanvasUtil.ready);
+    }
+}
