@@ -391,6 +391,7 @@ public final class GmgMenu extends CanvasUtil {
 			urls = new String[4];
 			imageNames = new String[4];
 			messages = new String[4];
+			message = readProperty("GMG-Message-" + languages[language]);
 
 			if (mode == MODE_SLIDESHOW) {
 				// In slideshow mode, the default URL goes in the slot right after the images, e.g.
@@ -425,7 +426,6 @@ public final class GmgMenu extends CanvasUtil {
 			}
 			
 			// messages
-			message = readProperty("GMG-Message-" + languages[language]);
 			promptText = readProperty("GMG-Prompt-" + languages[language]);
 			closeText = readProperty("GMG-Close-" + languages[language]);
 			

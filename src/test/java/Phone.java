@@ -133,6 +133,14 @@ final class Phone {
         }
     }
 
+    /** A press while the loop is paused, which polls keys every 100 ms without counting frames. */
+    static void tap(int key) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(250);
+        display().keyReleased(key);
+        Thread.sleep(250);
+    }
+
     static void hold(int key, int frames) throws Exception {
         frames(1);
         display().keyPressed(key);
