@@ -59,7 +59,7 @@ public abstract class Scene
         //*****************************************************
         public static void tickFrame()
         {
-            // This counts a request that the game loop compares with repaintsDone before counting
+            // This counts a request that the game loop compares with loadTotal before counting
             // lag.
             loadDone++;
             repaintScreen();

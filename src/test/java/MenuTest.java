@@ -87,6 +87,7 @@ public class MenuTest {
         Phone.until(() -> Phone.menuState() == 1, 100);
         assertEquals(1, CanvasUtil.language);
         assertEquals("Objets", MenuScreen.scoreLabel.toString());
+        assertEquals("\u00c0 propos", Phone.text("m.cxt", 1, 4).toString());
         assertTrue(CanvasUtil.helpText.toString().startsWith("Traversez"));
         assertTrue(Phone.get(CanvasUtil.currentScene, "scrollText").toString().endsWith("Version 1.0.0"));
         assertNotNull(CanvasUtil.coinIcon);
