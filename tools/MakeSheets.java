@@ -188,7 +188,7 @@ public class MakeSheets {
         s.write("rogues.csa3");
     }
 
-    /** HUD bars: top ops 1-4 lives, level, items and gauge; bottom ops 1-2 coins and ropes; the popup. */
+    /** HUD bars: top ops 1-4 lives, level, items and gauge; bottom ops 1-2 coins and ropes; the popup, above its anchor. */
     static void osd() throws IOException {
         Sheet s = new Sheet();
         s.seq("top", list(0, fill(0, 0, 240, 20, 0x202838), rect(null, 4, 2, 30, 16, 0xe03020),
@@ -196,8 +196,8 @@ public class MakeSheets {
                 fill(150, 6, 84, 8, 0xe03020)));
         s.seq("bot", list(0, fill(0, 0, 240, 20, 0x202838), rect(null, 44, 2, 56, 16, 0xffd200),
                 rect(null, 108, 2, 36, 16, 0xc0c0c0)));
-        s.seq("pop", list(8, fill(0, 0, 160, 40, 0x101830), rect(null, 0, 0, 160, 40, 0xffd200), box("text", 6, 4, 148, 32)),
-                list(8, fill(0, 0, 160, 40, 0x101830), rect(null, 0, 0, 160, 40, 0xf0f0f0), box("text", 6, 4, 148, 32)));
+        s.seq("pop", list(8, fill(0, -40, 160, 40, 0x101830), rect(null, 0, -40, 160, 40, 0xffd200), box("text", 6, -36, 148, 32)),
+                list(8, fill(0, -40, 160, 40, 0x101830), rect(null, 0, -40, 160, 40, 0xf0f0f0), box("text", 6, -36, 148, 32)));
         s.write("osd.csa3");
     }
 

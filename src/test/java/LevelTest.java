@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -75,6 +77,16 @@ public class LevelTest {
         assertEquals(1, number("itemsTaken"));
         assertEquals(0, level().tileValue((byte) 3, 8, 19));
         assertTrue(number("activeHead") >= 0);
+        // Slid in, the popup is drawn just above the bottom bar.
+        Phone.until(() -> number("popupAnim") == number("popupH"), 100);
+        int[] pixel = new int[1];
+        Phone.whileIdle(() -> {
+            Image screen = Image.createImage(240, 320);
+            level().render(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, 160, number("bottomBarY") - 3, 1, 1);
+            return true;
+        });
+        assertEquals(0x101830, pixel[0] & 0xFFFFFF);
     }
 
     @Test
