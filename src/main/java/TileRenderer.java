@@ -402,7 +402,7 @@ final class TileRenderer extends GameScene {
                   this.loseLife();
                }
             } else if (entry[0] == 3) {
-               this.setTouchPos(entry[1], entry[2]);
+               this.setTouchPos((short)x, (short)y);
             } else if (entry[0] == 4) {
                this.completeLevel();
                return;

@@ -72,6 +72,12 @@ public class LevelTest {
     @Test
     public void t2CollectibleRaisesCoinsAndDisappears() throws Exception {
         assertEquals(1, level().tileValue((byte) 3, 8, 19));
+        // The hint stays up while the player stands by its sign (cell 4).
+        walkTo(62);
+        Phone.until(() -> number("popupAnim") == number("popupH"), 100);
+        Phone.frames(10);
+        assertEquals(0, number("popupKind"));
+        assertEquals(number("popupH"), number("popupAnim"));
         walkTo(150);
         assertEquals(50, GameScene.coins);
         assertEquals(1, number("itemsTaken"));
@@ -139,7 +145,10 @@ public class LevelTest {
         assertEquals(0x04048004, GameScene.tileFlags[0]);
         assertEquals(0x8000, GameScene.tileFlags[1]);
         TileRenderer done = level();
-        Phone.until(() -> CanvasUtil.currentScene != done && level().mapBuffer != null, 300);
+        Phone.until(() -> {
+            Scene next = CanvasUtil.currentScene;
+            return next != done && next instanceof TileRenderer && ((TileRenderer) next).mapBuffer != null;
+        }, 300);
         assertEquals(1, number("index"));
         assertEquals(200, GameScene.coins);
     }
