@@ -60,9 +60,8 @@ public final class Animator
 						}
 					}
 				}
-                                // The interval is re-read from frame 0 of the sequence, while
-                                // playRepeated reads it from the starting frame.
-                                frameInterval = (short) (frames.getFrameMeta(sequenceId, 0));
+                                // Each frame shows for its own interval.
+                                frameInterval = (short) (frames.getFrameMeta(sequenceId, frameIndex));
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public final class BitmapFont
 				break;
 			// firstChar was shifted by '!' at load but lastChar keeps its file value, so the upper
 			// bound adds 33 here.
-			if (c > firstChar - 1 && c < lastChar + 33)
+			if (c > firstChar - 1 && c <= lastChar + 33)
 				i = c - firstChar;
 			else
 			{
@@ -244,7 +244,7 @@ public final class BitmapFont
                     if (c != '\n')
                         sb.append ('\n');
                     sb.append (wrapBuffer);
-                    curLineW = l - spaceWidth;
+                    curLineW = spc ? l - spaceWidth : l;
                     i++;
                 }
             }
@@ -353,7 +353,7 @@ public final class BitmapFont
 				k = -1;
 			else
 			{
-				if (c > firstChar - 1 && c < lastChar + 33)
+				if (c > firstChar - 1 && c <= lastChar + 33)
 					k = c - firstChar;
 				else
 				{
@@ -365,9 +365,7 @@ public final class BitmapFont
 							k = -1;
 							break;
 						}
-						// Only the low 8 bits are compared here, whereas measureLine compares
-						// whole chars.
-						if ((c & 255) == (chars[k] & 255))
+						if (c == chars[k])
 						{
 							k = charCount - chars.length + k;
 							break;

@@ -164,6 +164,7 @@ public class CanvasUtil {
             InputStreamReader reader = new InputStreamReader(stream, "ISO8859_1");
             rawText = true;
             resultBuffer = readSection(reader, (byte) 126);
+            reader.close();
         } catch (Exception e) {
         }
 
@@ -583,6 +584,7 @@ public class CanvasUtil {
 
                     resultBuffer = readSection(reader, (byte) 126);
                 }
+                reader.close();
             }
         } catch (Exception e) {
         }

@@ -322,7 +322,7 @@ abstract class GameScene extends Scene {
    protected static void applyDelta(int[] chain, int dx, int dy, int pos) {
       int index = pos >> 16;
       int frac = 65535 & pos;
-      if (index != 0) {
+      if (index != 0 || frac >= 32767) {
          if (frac >= 32767) {
             ++index;
          }
@@ -381,8 +381,9 @@ abstract class GameScene extends Scene {
    protected static void sampleChain(int[] chain, int pos, int[] out) {
       int index = pos >> 16;
       int frac = 65535 & pos;
-      if (index >= chain[1]) {
-         index = chain[1] - 1;
+      if (index >= chain[1] - 1) {
+         index = chain[1] - 2;
+         frac = 65536;
       }
 
       int offset = (index << 2) + 3;
@@ -1264,9 +1265,9 @@ abstract class GameScene extends Scene {
       // t values measure position along the ray in units where 1<<20 is its whole length. From x 8
       // to x 72 the ray spans 64 px, so incX = 16777216 / 64 = 262144, a quarter of the ray per
       // column.
-      int tDx = ((fromX < toX ? fromX - cellX : cellX + 16 - fromX) << 20) / Math.abs(toX - fromX);
+      int tDx = ((fromX < toX ? cellX + 16 - fromX : fromX - cellX) << 20) / Math.abs(toX - fromX);
       int cellY = fromY >> 4 << 4;
-      int tDy = ((fromY < toY ? fromY - cellY : cellY + 16 - fromY) << 20) / Math.abs(toY - fromY);
+      int tDy = ((fromY < toY ? cellY + 16 - fromY : fromY - cellY) << 20) / Math.abs(toY - fromY);
       int incX = 16777216 / Math.abs(toX - fromX);
       int incY = 16777216 / Math.abs(toY - fromY);
       int lastAxis = 1;
@@ -1472,8 +1473,8 @@ abstract class GameScene extends Scene {
          int row0 = this.cameraY >> 4;
          int colEnd = this.tilesWide + col0;
          int rowEnd = this.tilesHigh + row0;
-         int colMax = colEnd >= this.mapCols ? this.mapCols - 1 : colEnd;
-         int rowMax = rowEnd >= this.mapRows ? this.mapRows - 1 : rowEnd;
+         int colMax = colEnd >= this.mapCols ? this.mapCols : colEnd;
+         int rowMax = rowEnd >= this.mapRows ? this.mapRows : rowEnd;
          int tilesPerRow = this.tileImages[2].getWidth() >> 4;
          int destY = -subY;
 

@@ -406,7 +406,7 @@ public final class GmgMenu extends CanvasUtil {
 				final String images = readProperty("GMG-Images");
 				if (images != null) {
 					StringBuffer[] imagesArr = splitCsv(new StringBuffer(images), -1, ',');
-					for (int i = 0; i < imagesArr.length && i < 4; ++i) {
+					for (int i = 0; i < imagesArr.length && i < 3; ++i) {
 						imageNames[i] = imagesArr[i].toString().trim();
 						++urlCount;
 					}

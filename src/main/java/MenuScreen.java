@@ -300,7 +300,7 @@ public final class MenuScreen extends Scene {
                             drawVerticalArrow(g, 112, titleTop + areaHeight, 1);
                         }
 
-                        if (scrollRowIndex != totalRows - visibleRows) {
+                        if (scrollRowIndex < totalRows - visibleRows) {
                             drawVerticalArrow(g, 128, titleTop + areaHeight + 9, -1);
                         }
 
@@ -773,6 +773,7 @@ public final class MenuScreen extends Scene {
                         setState((byte) 2);
                     }
                     if (CanvasUtil.isKeyPressed(4194304)) {
+                        CanvasUtil.endNameEntry();
                         setState((byte) 2);
                     }
                     break;

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -42,7 +43,7 @@ public final class MidiPlayer
 		InputStream instream = MIDletBridge.getResourceAsStream(getClass(), s);
 		try
 		{
-			instream.read(mymidi);
+			new DataInputStream(instream).readFully(mymidi);
 		}
 		finally
 		{
@@ -94,9 +95,9 @@ public final class MidiPlayer
 		{
 			// Playback runs on a new thread each call; loopCount is static, so the last caller's
 			// value applies.
+			loopCount = loop;
 			Thread mythread = new Thread (this);
                         mythread.start ();
-			loopCount = loop;
 		}
 		catch (Exception exception) {}
 	}
@@ -107,7 +108,7 @@ public final class MidiPlayer
 			startPlayback(1);
             }
 	//*****************************************************
-	public final void run()
+	public final synchronized void run()
 	{
 		if (midiData.length > 0)
 		{

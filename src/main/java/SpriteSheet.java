@@ -265,8 +265,8 @@ public final class SpriteSheet extends CanvasUtil {
                     }
                     graphics.setColor(frameData[ops++] & 0xFF, frameData[ops++] & 0xFF, frameData[ops++] & 0xFF);
                     // The second point is read as a coordinate, not a size, and gets the origin
-                    // but not dx or dy.
-                    graphics.drawLine(rx1, ry1, w + offsetX, h + offsetY);
+                    // and dx, dy like the first.
+                    graphics.drawLine(rx1, ry1, w + offsetX + dx, h + offsetY + dy);
                     break;
                 case 9:
                     // gradient fill drawn as a series of shrinking rectangles
@@ -611,6 +611,9 @@ public final class SpriteSheet extends CanvasUtil {
                     } else {
                         w = (short)(x - x2);
                         x = x2;
+                        if (x2 < out[0]) {
+                            out[0] = x2;
+                        }
                     }
 
                     if (y2 > y) {
@@ -618,6 +621,9 @@ public final class SpriteSheet extends CanvasUtil {
                     } else {
                         h = (short)(y - y2);
                         y = y2;
+                        if (y2 < out[1]) {
+                            out[1] = y2;
+                        }
                     }
 
                     ops += 3;

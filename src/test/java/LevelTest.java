@@ -67,6 +67,22 @@ public class LevelTest {
         assertTrue(number("topBarH") > 0 && number("bottomBarH") > 0);
         assertNotNull(Phone.get(level(), "osdSheet"));
         assertEquals(Phone.text("m.cxt", 5, 8).toString(), level().labels[8].toString());
+        // With the camera at the bottom, the map's last row of overlay tiles is drawn too.
+        int[] pixel = new int[1];
+        Phone.whileIdle(() -> {
+            TileRenderer scene = level();
+            short cameraY = scene.cameraY;
+            scene.cameraY = scene.maxCameraY;
+            int col = (scene.cameraX >> 4) + 2;
+            scene.mapLayers[2][23][col] = 11;
+            Image screen = Image.createImage(240, 400);
+            scene.drawTiles(screen.getGraphics());
+            screen.getRGB(pixel, 0, 1, (col << 4) - scene.cameraX + 1, (23 << 4) - scene.cameraY + 8, 1, 1);
+            scene.mapLayers[2][23][col] = 0;
+            scene.cameraY = cameraY;
+            return true;
+        });
+        assertEquals(0x607080, pixel[0] & 0xFFFFFF);
     }
 
     @Test
@@ -121,6 +137,19 @@ public class LevelTest {
         assertEquals(320, number("playerY"));
         assertEquals(3, number("livesText"));
         assertEquals(100, GameScene.coins);
+        // The ray meets the girder over columns 3 to 6 where its line does, either way it runs.
+        assertTrue(level().raycastTile(64, 296, 120, 208, 0, 0, 0));
+        assertEquals(6, level().hitCellX);
+        assertFalse(level().raycastTile(77, 296, 133, 208, 0, 0, 0));
+        assertTrue(level().raycastTile(157, 296, 101, 208, 0, 0, 0));
+        assertEquals(112, level().hitX);
+        assertEquals(225, level().hitTileX);
+        // Sampled at or past its last point, the rope gives that point.
+        int[] chain = new int[51];
+        int[] out = new int[2];
+        GameScene.initChain(chain, 0, 0, 120, 0);
+        GameScene.sampleChain(chain, 11 << 16, out);
+        assertEquals(110, out[0]);
     }
 
     @Test

@@ -238,4 +238,46 @@ public class MenuTest {
         assertEquals(0, saved.readByte());
         assertEquals(450, saved.readInt());
     }
+
+    @Test
+    public void t11FontSheetsAndAnimatorFollowTheirData() throws Exception {
+        // The font's range runs from '!' to '~' inclusive.
+        BitmapFont font = CanvasUtil.font;
+        assertEquals(((byte[]) Phone.get(font, "charWidths"))[93] + 1, font.measureString("~"));
+        // Sequence 0: two frames shown for 1 and 4 ticks. Sequence 1: a line from (10, 10) to (2, 4).
+        java.lang.reflect.Constructor<SpriteSheet> make = SpriteSheet.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        SpriteSheet sheet = make.newInstance();
+        Phone.set(SpriteSheet.class, sheet, "frameOffsets", new short[] {0, 10});
+        Phone.set(SpriteSheet.class, sheet, "frameData", new byte[] {2, 0, 6, 0, 8, 0, 0, 1, 0, 4,
+            1, 0, 14, 0, 1, 0, 8, 10, 10, 2, 4, (byte) 255, 0, 0});
+        assertArrayEquals(new short[] {2, 4, 8, 6}, sheet.computeBounds(1, 0, null));
+        int[] pixels = new int[2];
+        Phone.whileIdle(() -> {
+            Image image = Image.createImage(40, 40);
+            javax.microedition.lcdui.Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 40, 40);
+            CanvasUtil.setClip(g, 0, 0, 40, 40);
+            sheet.paintFrame(g, 1, 0, 20, 20);
+            font.drawText(g, "~", 0, 0, 0);
+            image.getRGB(pixels, 0, 1, 22, 24, 1, 1);
+            int[] glyph = new int[8 * font.getLineHeight()];
+            image.getRGB(glyph, 0, 8, 0, 0, 8, font.getLineHeight());
+            for (int rgb : glyph) {
+                pixels[1] |= rgb & 0xFFFFFF;
+            }
+            return true;
+        });
+        assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
+        assertTrue(pixels[1] != 0);
+        Animator animator = new Animator(sheet);
+        animator.playSequence(0);
+        for (int tick = 0; tick < 4; tick++) {
+            animator.advance();
+        }
+        assertFalse(animator.isFinished());
+        animator.advance();
+        assertTrue(animator.isFinished());
+    }
 }
