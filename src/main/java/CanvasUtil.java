@@ -21,7 +21,7 @@ import org.microemu.MIDletBridge;
 
 public class CanvasUtil {
 
-    private static MidiPlayer engine;
+    private static MidiPlayer music;
     public static int prevKeyState;
     public static int loadTotal;
     public static int loadDone;
@@ -345,9 +345,9 @@ public class CanvasUtil {
         }
 
         try {
-            engine = new MidiPlayer();
-            engine.init();
-            engine.setLevel2(0);
+            music = new MidiPlayer();
+            music.init();
+            music.setLevel(0);
         } catch (Exception e) {
         }
 
@@ -426,8 +426,8 @@ public class CanvasUtil {
         g.drawRegion(image, x1, y1, x2, y2, 0, x3 + offsetX, y3 + offsetY, 0);
     }
 
-    public static final void setEnginePaused(boolean value) {
-        engine.setLevel2(value ? 1 : 0);
+    public static final void setSoundOn(boolean on) {
+        music.setLevel(on ? 1 : 0);
     }
 
     public static final void beginNameEntry(byte[] bytes) {
@@ -436,8 +436,8 @@ public class CanvasUtil {
         holdTimer = 0;
     }
 
-    public static final boolean isEngineRunning() {
-        return engine.getLevel() == 1;
+    public static final boolean isSoundOn() {
+        return music.getLevel() == 1;
     }
 
     public static final boolean isKeyDown(int flag) {
@@ -600,7 +600,7 @@ public class CanvasUtil {
         if (dummy != paused) {
 
             if (dummy && currentScene != null) {
-                currentScene.start();
+                currentScene.suspend();
             }
 
             paused = dummy;
@@ -744,7 +744,7 @@ public class CanvasUtil {
         try {
             saveRecords();
 
-            if (engine != null) {
+            if (music != null) {
                 MidiPlayer.stopPlayer();
             }
 
@@ -979,11 +979,11 @@ public class CanvasUtil {
         Thread.yield();
     }
 
-    public static final void resetEngine() {
-        engine.startPlayback(-1);
+    public static final void playMusic() {
+        music.startPlayback(-1);
     }
 
-    public static final void stopEngine() {
+    public static final void stopMusic() {
         MidiPlayer.stopPlayer();
     }
 

@@ -787,7 +787,7 @@ abstract class GameScene extends Scene {
 
          if (this.menuSel == 1) {
             if (CanvasUtil.isKeyPressed(2097152) || CanvasUtil.isKeyPressed(1)) {
-               CanvasUtil.setEnginePaused(!CanvasUtil.isEngineRunning());
+               CanvasUtil.setSoundOn(!CanvasUtil.isSoundOn());
             }
          } else if (this.menuSel == 2) {
             if (CanvasUtil.isKeyPressed(1) || CanvasUtil.isKeyPressed(2097152)) {
@@ -805,7 +805,7 @@ abstract class GameScene extends Scene {
       }
 
       if (activate) {
-         this.stop();
+         this.resume();
          CanvasUtil.collectGarbage();
       }
 
@@ -1455,7 +1455,7 @@ abstract class GameScene extends Scene {
       // Line spacing is reset here because the drawLines calls above may use it.
       CanvasUtil.font.setLineSpacing(0);
       CanvasUtil.setClipOffset(0, 0);
-      if (!super.running) {
+      if (!super.suspended) {
          this.drawSideLabels(graphics, 14, 8);
       }
 
@@ -1698,7 +1698,7 @@ abstract class GameScene extends Scene {
          // is set again.
          pendingDraw = 0;
          CanvasUtil.setClipOffset(0, 0);
-         if (!super.running) {
+         if (!super.suspended) {
             this.drawSideLabels(graphics, -1, 8);
          }
       }
@@ -1815,7 +1815,7 @@ abstract class GameScene extends Scene {
             if (row == 1) {
                this.scratchText.setLength(0);
                this.scratchText.append(this.labels[1]).append(": ");
-               if (!CanvasUtil.isEngineRunning()) {
+               if (!CanvasUtil.isSoundOn()) {
                   this.scratchText.append(this.labels[5]);
                } else {
                   this.scratchText.append(this.labels[4]);

@@ -51,8 +51,7 @@ public final class GameScreen
             running = true;
             // Each call starts another thread. stopLoop only clears the flag, so a thread exits at
             // its next check.
-            Thread mythread = new Thread (this);
-            mythread.start ();
+            new Thread (this).start ();
         }
 	//******************************************************
 	public final void stopLoop()
@@ -161,7 +160,7 @@ public final class GameScreen
 					}
 					CanvasUtil.pollKeys();
 					// 0x200000 is the bit for key code -6. Resuming calls onHide and, for
-					// resumable scenes, stop().
+					// resumable scenes, resume().
 					if (CanvasUtil.isKeyPressed(0x200000))
 					{
 						CanvasUtil.waitingForResume = false;
@@ -171,7 +170,7 @@ public final class GameScreen
 						{
 							CanvasUtil.currentScene.onHide();
 							if (CanvasUtil.currentScene.resumable)
-								CanvasUtil.currentScene.stop();
+								CanvasUtil.currentScene.resume();
 						}
 					}
 				}

@@ -9,7 +9,7 @@ public final class MenuScreen extends Scene {
      */
     public MenuScreen(byte state) {
         mode = state;
-        taskId = 0;
+        musicTrack = 0;
     }
 
     // action: 1 = update, 2 = paint, 3 = leave state, 4 = enter state
@@ -91,11 +91,11 @@ public final class MenuScreen extends Scene {
                         boolean consumed = false;
 
                         if (CanvasUtil.isKeyPressed(2097153)) {
-                            CanvasUtil.setEnginePaused(true);
-                            CanvasUtil.resetEngine();
+                            CanvasUtil.setSoundOn(true);
+                            CanvasUtil.playMusic();
                             consumed = true;
                         } else if (CanvasUtil.isKeyPressed(4194304)) {
-                            CanvasUtil.setEnginePaused(false);
+                            CanvasUtil.setSoundOn(false);
                             consumed = true;
                         }
 
@@ -231,8 +231,8 @@ public final class MenuScreen extends Scene {
                             if (CanvasUtil.isKeyPressed(2097153)) {
                                 // Row 0 toggles sound; row 1 asks to confirm a reset, which leads
                                 // to state 9.
-                                CanvasUtil.setEnginePaused(!CanvasUtil.isEngineRunning());
-                                CanvasUtil.resetEngine();
+                                CanvasUtil.setSoundOn(!CanvasUtil.isSoundOn());
+                                CanvasUtil.playMusic();
                             }
                         } else if (CanvasUtil.isKeyPressed(2097153)) {
                             showChoice((short) 24, (byte) 9, (byte) 3);
@@ -246,7 +246,7 @@ public final class MenuScreen extends Scene {
                     case 2:
                         rowHeight = contentY;
                         soundLabel.setLength(0);
-                        soundLabel.append(labels[5]).append(" ").append(labels[CanvasUtil.isEngineRunning() ? 17 : 16]);
+                        soundLabel.append(labels[5]).append(" ").append(labels[CanvasUtil.isSoundOn() ? 17 : 16]);
 
                         drawCenteredText(g, labels[1]);
                         CanvasUtil.setClip(g, contentX, contentY, contentWidth, contentHeight);
@@ -1020,8 +1020,8 @@ public final class MenuScreen extends Scene {
                 // A nonzero mode means the language is already known. State 0 loads the assets
                 // itself once a language is picked.
                 loadAssets(CanvasUtil.language);
-                CanvasUtil.stopEngine();
-                CanvasUtil.resetEngine();
+                CanvasUtil.stopMusic();
+                CanvasUtil.playMusic();
             }
 
             if (CanvasUtil.sharedSheet == null) {

@@ -33,23 +33,23 @@ public final class MidiPlayer
 
 	MidiPlayer() throws IOException
 	{
-		for (byte byte0 = 0; byte0 < midiData.length; byte0++)
-			midiData[byte0] = readResource(paths[byte0], midiSizes[byte0]);
+		for (int i = 0; i < midiData.length; i++)
+			midiData[i] = readResource(paths[i], midiSizes[i]);
 	}
 	//*******************************************************
-	private byte[] readResource(String s, int i) throws IOException
+	private byte[] readResource(String path, int size) throws IOException
 	{
-		byte[] mymidi = new byte [i];
-		InputStream instream = MIDletBridge.getResourceAsStream(getClass(), s);
+		byte[] data = new byte [size];
+		InputStream stream = MIDletBridge.getResourceAsStream(getClass(), path);
 		try
 		{
-			new DataInputStream(instream).readFully(mymidi);
+			new DataInputStream(stream).readFully(data);
 		}
 		finally
 		{
-			instream.close();
+			stream.close();
 		}
-		return mymidi;
+		return data;
 	}
 	//*******************************************************
 	public static void stopPlayer ()
@@ -80,11 +80,11 @@ public final class MidiPlayer
 		level = 0;
 	}
 	//********************************************************
-	public final void setLevel2 (int i)
+	public final void setLevel (int level)
 	{
             // Only level 0 acts here (stopping playback). A non-zero level just lets the next
             // run() play.
-            level = i;
+            this.level = level;
             if (level == 0)
                 stopPlayer ();
 	}
@@ -96,15 +96,14 @@ public final class MidiPlayer
 			// Playback runs on a new thread each call; loopCount is static, so the last caller's
 			// value applies.
 			loopCount = loop;
-			Thread mythread = new Thread (this);
-                        mythread.start ();
+			new Thread (this).start ();
 		}
 		catch (Exception exception) {}
 	}
 	//*****************************************************
-	public final void playerUpdate(Player player1, String s, Object obj)
+	public final void playerUpdate(Player player, String event, Object data)
 	{
-		if (s == "deviceAvailable")
+		if (event == DEVICE_AVAILABLE)
 			startPlayback(1);
             }
 	//*****************************************************
@@ -118,9 +117,9 @@ public final class MidiPlayer
 				{
 					if (player != null)
 					{
-						// 400 is Player.STARTED. An existing player is resumed in place rather
+						// An existing player is resumed in place rather
 						// than rebuilt, and a running one is left alone.
-						if (player.getState() != 400)
+						if (player.getState() != Player.STARTED)
 						{
 							System.out.println("Plasound player started");
 							player.start();
@@ -149,11 +148,10 @@ public final class MidiPlayer
 					player.start();
 					// The volume is set after start(). A failure here is swallowed, but playback
 					// continues.
-					VolumeControl volumecontrol = (VolumeControl)player.getControl("VolumeControl");
-					volumecontrol.setLevel(40);
+					((VolumeControl) player.getControl("VolumeControl")).setLevel(40);
 					stream = null;
 				}
-				catch (Exception exception1) {}
+				catch (Exception e) {}
 			}
 		}
             }

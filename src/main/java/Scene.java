@@ -8,12 +8,12 @@ public abstract class Scene
   extends CanvasUtil
 {
 	protected boolean resumable = true;
-	protected boolean running = false;
-	public int    	  taskId = -1;
+	protected boolean suspended = false;
+	public int    	  musicTrack = -1;
 
 	protected abstract void update();
 	//*****************************************************
-	public abstract void render(Graphics s);
+	public abstract void render(Graphics g);
 	//*****************************************************
 	public abstract void release();
 	//*****************************************************
@@ -23,7 +23,7 @@ public abstract class Scene
 	//*****************************************************
 	protected abstract void tick();
 	//*****************************************************
-	protected void onStart()
+	protected void onSuspend()
 	{
 	}
 	//*****************************************************
@@ -32,28 +32,28 @@ public abstract class Scene
 		tick();
             }
 	//*****************************************************
-	public final void start()
+	public final void suspend()
 	{
-		// The flag makes repeated start calls harmless, so enterLayer and onStart run once per
-		// start.
-		if (!running)
+		// The flag makes repeated suspend calls harmless, so stopMusic and onSuspend run once per
+		// suspension.
+		if (!suspended)
 		{
-			running = true;
-			stopEngine();
-			onStart();
+			suspended = true;
+			stopMusic();
+			onSuspend();
                     }
 	}
 	//*****************************************************
-	public final void stop()
+	public final void resume()
 	{
-            if (running)
+            if (suspended)
             {
-                running = false;
+                suspended = false;
                 waitingForResume = false;
-                // exitLayer runs only when taskId is not the default -1, although start always
-                // calls enterLayer.
-                if (taskId != -1)
-                    resetEngine();
+                // playMusic runs only when musicTrack is not the default -1, although suspend always
+                // calls stopMusic.
+                if (musicTrack != -1)
+                    playMusic();
             }
 	}
         //*****************************************************
@@ -68,13 +68,13 @@ public abstract class Scene
         protected static void pushLayer()
         {
             layerDepth++;
-            stopEngine();
+            stopMusic();
     	}
 	//********************************************************
         protected static void popLayer()
         {
             layerDepth--;
-            resetEngine();
+            playMusic();
     	}
 	//******************************************************
         public final void runUpdate()

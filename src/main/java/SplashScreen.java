@@ -17,18 +17,18 @@ import javax.microedition.lcdui.Image;
 	{
 	}
 	//*******************************************************
-	public final void render(Graphics s)
+	public final void render(Graphics g)
 	{
 		// The screen is assumed to be 240x320. Anchor 3 centres the image on the middle of the
 		// screen.
 		if (image != null)
 		{
-			s.setColor(bgColor);
-			s.fillRect(0, 0, 240, 320);
-			s.drawImage(image, 120, 160, 3);
+			g.setColor(bgColor);
+			g.fillRect(0, 0, 240, 320);
+			g.drawImage(image, 120, 160, 3);
 		}
 		if (showOk)
-			font.drawText(s, "OK", 0, 320 - font.getLineHeight(), 0);
+			font.drawText(g, "OK", 0, 320 - font.getLineHeight(), 0);
         }
 	//*******************************************************
 	public final void release()
@@ -83,11 +83,11 @@ import javax.microedition.lcdui.Image;
 			}
 		}
 		if (image == null)
-			changeState(((byte) (0)));
+			changeState((byte) 0);
 		if (showOk)
 			if (isKeyPressed(0x200001))
 			{
-				changeState(((byte) (0)));
+				changeState((byte) 0);
 		}
 		step++;
 	}

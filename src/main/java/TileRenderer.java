@@ -39,7 +39,7 @@ final class TileRenderer extends GameScene {
     */
    TileRenderer(int index) {
       this.index = index;
-      super.taskId = 0;
+      super.musicTrack = 0;
    }
 
    /**
@@ -127,14 +127,14 @@ final class TileRenderer extends GameScene {
     * as in play; game over waits for a key or 75 updates, then the score entry.
     */
    protected void tick() {
-      if (super.running) {
+      if (super.suspended) {
          this.handleInput();
       } else if (this.gameOver) {
          if (++this.endTimer > 75 || CanvasUtil.isKeyPressed(2097153)) {
             clearDrawState();
          }
       } else if (CanvasUtil.isKeyPressed(4194304)) {
-         this.start();
+         this.suspend();
       } else if (this.gamePhase == 5) {
          this.updateDialog();
          if (this.gamePhase == 6) {
@@ -203,7 +203,7 @@ final class TileRenderer extends GameScene {
          this.drawPopup(graphics);
       }
 
-      if (super.running) {
+      if (super.suspended) {
          this.drawMenu(graphics);
       }
 

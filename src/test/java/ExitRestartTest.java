@@ -42,7 +42,7 @@ public class ExitRestartTest {
         Phone.start();
         Phone.toMenu(3, Phone.SOFT2);
         Phone.until(() -> Phone.menuState() == 2, 100);
-        assertFalse(CanvasUtil.isEngineRunning());
+        assertFalse(CanvasUtil.isSoundOn());
         assertEquals(3, CanvasUtil.language);
     }
 

@@ -186,13 +186,13 @@ public class LevelTest {
     public void t6PauseMenuResumesTogglesSoundScrollsHelpAndQuits() throws Exception {
         skipStory();
         Phone.press(Phone.SOFT2);
-        assertTrue(flag("running"));
+        assertTrue(flag("suspended"));
         Phone.press(Phone.FIRE);
-        assertFalse(flag("running"));
+        assertFalse(flag("suspended"));
         Phone.press(Phone.SOFT2, Phone.DOWN, Phone.FIRE);
-        assertFalse(CanvasUtil.isEngineRunning());
+        assertFalse(CanvasUtil.isSoundOn());
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        assertTrue(CanvasUtil.isEngineRunning());
+        assertTrue(CanvasUtil.isSoundOn());
         assertTrue(flag("inSubMenu"));
         Phone.press(Phone.DOWN, Phone.DOWN);
         assertEquals(Math.min(2, number("menuSize") - 9), number("scrollPos"));

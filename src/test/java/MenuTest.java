@@ -68,7 +68,7 @@ public class MenuTest {
         assertEquals(5, logos.size());
         assertTrue(CanvasUtil.timestamp >= 300);
         assertTrue(Phone.display().getCurrent() == CanvasUtil.canvas);
-        assertNotNull(Phone.get(CanvasUtil.class, "engine"));
+        assertNotNull(Phone.get(CanvasUtil.class, "music"));
         Phone.set(GameScreen.class, null, "frameTime", 5);
     }
 
@@ -96,10 +96,10 @@ public class MenuTest {
 
     @Test
     public void t03SoundPromptOkTurnsSoundOn() throws Exception {
-        assertFalse(CanvasUtil.isEngineRunning());
+        assertFalse(CanvasUtil.isSoundOn());
         Phone.press(Phone.SOFT1);
         Phone.until(() -> Phone.menuState() == 2, 100);
-        assertTrue(CanvasUtil.isEngineRunning());
+        assertTrue(CanvasUtil.isSoundOn());
     }
 
     @Test
@@ -149,9 +149,9 @@ public class MenuTest {
         MenuScreen.defaultInitials[0][0] = 'Z';
         open(1, 3);
         Phone.press(Phone.FIRE);
-        assertFalse(CanvasUtil.isEngineRunning());
+        assertFalse(CanvasUtil.isSoundOn());
         Phone.press(Phone.FIRE);
-        assertTrue(CanvasUtil.isEngineRunning());
+        assertTrue(CanvasUtil.isSoundOn());
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.until(() -> Phone.menuState() == 6, 100);
         assertEquals(24, number("titleIndex"));

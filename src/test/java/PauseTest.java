@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
 
-    private static boolean running() throws Exception {
-        return (Boolean) Phone.get(CanvasUtil.currentScene, "running");
+    private static boolean suspended() throws Exception {
+        return (Boolean) Phone.get(CanvasUtil.currentScene, "suspended");
     }
 
     private static void idles() throws Exception {
@@ -44,7 +44,7 @@ public class PauseTest {
         Phone.until(() -> Phone.menuState() == 2, 100);
         Phone.display().setCurrent(new Form("other"));
         Phone.until(() -> CanvasUtil.paused, 100);
-        assertTrue(running());
+        assertTrue(suspended());
         Phone.display().setCurrent(CanvasUtil.canvas);
         Phone.until(() -> CanvasUtil.pausePromptShown, 100);
         assertTrue(CanvasUtil.paused && CanvasUtil.waitingForResume);
@@ -53,7 +53,7 @@ public class PauseTest {
         idles();
         Phone.tap(Phone.SOFT1);
         assertFalse(CanvasUtil.paused || CanvasUtil.waitingForResume || CanvasUtil.pausePromptShown);
-        assertFalse(running());
+        assertFalse(suspended());
         assertEquals(2, Phone.menuState());
     }
 
@@ -63,11 +63,11 @@ public class PauseTest {
         Phone.until(() -> CanvasUtil.currentScene instanceof TileRenderer
                 && Phone.get(CanvasUtil.currentScene, "mapBuffer") != null, 300);
         Phone.midlet().pauseApp();
-        assertTrue(running());
+        assertTrue(suspended());
         idles();
         Phone.midlet().startApp();
         assertFalse(CanvasUtil.paused || CanvasUtil.waitingForResume);
         Phone.press(Phone.FIRE);
-        assertFalse(running());
+        assertFalse(suspended());
     }
 }
