@@ -319,8 +319,8 @@ public class CanvasUtil {
             DataInputStream iis = new DataInputStream(bis);
             language = iis.readByte();
 
-            for (int i = 0; i < GameScene.tileFlags.length; i++) {
-                GameScene.tileFlags[i] = iis.readInt();
+            for (int i = 0; i < GameScene.levelStats.length; i++) {
+                GameScene.levelStats[i] = iis.readInt();
             }
 
             //read initials and default scores
@@ -774,8 +774,8 @@ public class CanvasUtil {
             DataOutputStream oos = new DataOutputStream(bos);
 
             oos.writeByte(language);
-            for (int i = 0; i < GameScene.tileFlags.length; i++) {
-                oos.writeInt(GameScene.tileFlags[i]);
+            for (int i = 0; i < GameScene.levelStats.length; i++) {
+                oos.writeInt(GameScene.levelStats[i]);
             }
 
             for (int i = 0; i < MenuScreen.defaultInitials.length; i++) {

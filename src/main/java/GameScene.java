@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,11 +8,11 @@ abstract class GameScene extends Scene {
    protected static short pendingDraw = 0;
    public static int coins;
    protected static String[] levelNames = new String[]{"bc1", "rb0", "bc2", "pb1", "pb2", "pb_boss1", "bc3", "pb_boss2", "pb_boss3", "bc4", "rb1", "rb3", "rb2", "rb4", "bc5", "cb1", "bc6", "cb2", "cb3", "cb_boss1", "cb_boss2", "cb_boss3", "bc7", "jb1", "jb2", "jb3", "jb_boss1", "jb_boss2", "jb_boss3", "bc9", "jb_boss4", "bc8", "jb_boss5"};
-   public static byte[] tileIds = new byte[]{1, 3, 4, 5, 7, 8, 10, 11, 12, 13, 15, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27, 28, 30, 32};
+   public static byte[] levelIds = new byte[]{1, 3, 4, 5, 7, 8, 10, 11, 12, 13, 15, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27, 28, 30, 32};
    /**
-    * One entry per tileIds entry, at the same index.
+    * One entry per levelIds entry, at the same index.
     */
-   public static int[] tileFlags = new int[tileIds.length];
+   public static int[] levelStats = new int[levelIds.length];
 
    static final byte[] waveTable;
 
@@ -31,7 +30,7 @@ abstract class GameScene extends Scene {
    protected static final byte[][] directions = new byte[][]{{0, -1}, {1, 0}, {0, 1}, {-1, 0}};
    protected static final int halfStep = CanvasUtil.mulFixed(7*0x10000, 7*0x10000);
    protected short titleX;
-   private int menuSize;
+   private int helpRows;
    private int freeSlot;
    protected short mapX;
    protected short viewCenterX;
@@ -83,7 +82,7 @@ abstract class GameScene extends Scene {
    protected short pauseY;
    protected short pauseW;
    protected short disposeHud;
-   public int hitTileX;
+   public int hitY;
    public int hitCellX;
    public int hitCellY;
    protected short bulletX;
@@ -149,11 +148,11 @@ abstract class GameScene extends Scene {
    protected short scoreY;
    protected SpriteSheet iconSheet;
    protected byte gamePhase;
-   protected short livesText;
+   protected short ropeCount;
    protected byte enemyState;
    private SpriteSheet dialogSheet;
    private boolean dialogDone;
-   protected short bombText;
+   protected short itemsShown;
    protected byte bossState;
    protected short timerX;
    protected byte exitState;
@@ -162,7 +161,7 @@ abstract class GameScene extends Scene {
    protected int scoreValue;
    protected byte animState;
    protected byte effectState;
-   protected int scrollFixed;
+   protected int ropePos;
    private byte dialogMode;
    private byte popupState;
    protected int bonusValue;
@@ -202,7 +201,7 @@ abstract class GameScene extends Scene {
    private StringBuffer statusBuf;
    private short[] popupRect;
 
-   protected static void clearDrawState() {
+   protected static void endGame() {
       CanvasUtil.ready = false;
       CanvasUtil.collectGarbage();
       CanvasUtil.changeState((byte)11);
@@ -210,13 +209,13 @@ abstract class GameScene extends Scene {
 
    /**
     * Without allLevelsUnlocked, returns the index of the last entry in the unbroken run of
-    * tileFlags with bit 0x8000 set from the start. It returns 0 when the first entry lacks it.
+    * levelStats with bit 0x8000 set from the start. It returns 0 when the first entry lacks it.
     */
-   public static int fontHeight() {
+   public static int lastOpenLevel() {
       int last = 0;
       if (!MenuScreen.allLevelsUnlocked) {
-         for(int i = 0; i < tileIds.length; ++i) {
-            if ((tileFlags[i] & 0x8000) == 0) {
+         for(int i = 0; i < levelIds.length; ++i) {
+            if ((levelStats[i] & 0x8000) == 0) {
                return last;
             }
 
@@ -226,23 +225,20 @@ abstract class GameScene extends Scene {
          return last;
       }
 
-      last = tileFlags.length - 1;
-      return last;
+      return levelStats.length - 1;
    }
 
    /**
-    * Returns -1 when id is not in tileIds.
+    * Returns -1 when id is not in levelIds.
     */
-   public static int tileIndexOf(int id) {
-      int index;
-      for(index = 0; index < tileIds.length; ++index) {
-         if (tileIds[index] == id) {
+   public static int levelIndexOf(int id) {
+      for(int index = 0; index < levelIds.length; ++index) {
+         if (levelIds[index] == id) {
             return index;
          }
       }
 
-      index = -1;
-      return index;
+      return -1;
    }
 
    /**
@@ -750,7 +746,7 @@ abstract class GameScene extends Scene {
             if (this.scrollPos > 0) {
                --this.scrollPos;
             }
-         } else if (CanvasUtil.isKeyPressed(4) && this.scrollPos < this.menuSize - 9) {
+         } else if (CanvasUtil.isKeyPressed(4) && this.scrollPos < this.helpRows - 9) {
             ++this.scrollPos;
          }
       } else if (this.inOptions) {
@@ -766,7 +762,7 @@ abstract class GameScene extends Scene {
          if (CanvasUtil.isKeyPressed(2097153)) {
             this.inOptions = false;
             if (this.optionsSel == 1) {
-               clearDrawState();
+               endGame();
                activate = true;
             }
 
@@ -816,7 +812,6 @@ abstract class GameScene extends Scene {
     * the skip, x 6 gives 7, and x 9 gives 0 after the data ends.
     */
    public final int tileValue(byte mode, int x, int y) {
-      int result;
       if (x >= 0 && x < this.mapCols && y >= 0 && y < this.mapRows) {
          // Rows are run-length encoded: a byte with the high bit set skips that many columns.
          byte[] data = this.mapLayers[3][y];
@@ -827,13 +822,11 @@ abstract class GameScene extends Scene {
             if ((code & 128) != 0) {
                column += code & 127;
                if (x < column) {
-                  result = 0;
-                  return result;
+                  return 0;
                }
             } else {
                if (x == column) {
-                  result = code;
-                  return result;
+                  return code;
                }
 
                ++column;
@@ -841,8 +834,7 @@ abstract class GameScene extends Scene {
          }
       }
 
-      result = 0;
-      return result;
+      return 0;
    }
 
    /**
@@ -1089,17 +1081,16 @@ abstract class GameScene extends Scene {
             } else {
                graphics.setColor(obj[5], obj[6], obj[7]);
                if ((obj[10] & 2) == 0) {
-                  int x = (obj[1] >> 16) - this.renderX + 0;
-                  short offsetY = this.renderYOffset;
-                  graphics.fillArc(x, (obj[2] >> 16) - this.renderY + offsetY, obj[9] + 1, obj[9] + 1, 0, 360);
+                  int x = (obj[1] >> 16) - this.renderX;
+                  graphics.fillArc(x, (obj[2] >> 16) - this.renderY + this.renderYOffset, obj[9] + 1, obj[9] + 1, 0, 360);
                } else {
-                  int x1 = (obj[1] >> 16) - this.renderX + 0;
+                  int x1 = (obj[1] >> 16) - this.renderX;
                   int y1 = this.renderYOffset + ((obj[2] >> 16) - this.renderY);
-                  int x2 = (short)obj[11] - this.renderX + 0;
+                  int x2 = (short)obj[11] - this.renderX;
                   int y2 = this.renderYOffset + ((obj[11] >> 16) - this.renderY);
-                  int x3 = (short)obj[12] - this.renderX + 0;
+                  int x3 = (short)obj[12] - this.renderX;
                   int y3 = this.renderYOffset + ((obj[12] >> 16) - this.renderY);
-                  int x4 = (short)obj[13] - this.renderX + 0;
+                  int x4 = (short)obj[13] - this.renderX;
                   int y4 = this.renderYOffset + ((obj[13] >> 16) - this.renderY);
                   graphics.setColor(255, 255, 255);
                   graphics.drawLine(x1, y1, x2, y2);
@@ -1123,11 +1114,10 @@ abstract class GameScene extends Scene {
 
       for(int seg = 0; seg < chain[1] - 1; ++seg) {
          int next = offset + 4;
-         int x1 = (chain[offset] >> 16) - this.renderX + 0;
+         int x1 = (chain[offset] >> 16) - this.renderX;
          int y1 = this.renderYOffset + ((chain[offset + 1] >> 16) - this.renderY);
-         int x2 = (chain[next] >> 16) - this.renderX + 0;
-         short offsetY = this.renderYOffset;
-         graphics.drawLine(x1, y1, x2, (chain[next + 1] >> 16) - this.renderY + offsetY);
+         int x2 = (chain[next] >> 16) - this.renderX;
+         graphics.drawLine(x1, y1, x2, (chain[next + 1] >> 16) - this.renderY + this.renderYOffset);
          offset += 4;
       }
 
@@ -1152,10 +1142,10 @@ abstract class GameScene extends Scene {
       boolean pinned = (chain[0] & 2) != 0;
       int last = (chain[1] - 1 << 2) + 3;
       int lastSeg = pinned ? last - 4 : last;
-      int focus = this.scrollFixed >> 16;
+      int focus = this.ropePos >> 16;
       // Same nearest-point rounding as applyDelta: a fraction of 32767 or more moves the focus to
       // the next point.
-      if ((this.scrollFixed & 0xffff) >= 32767) {
+      if ((this.ropePos & 0xffff) >= 32767) {
          ++focus;
       }
 
@@ -1271,7 +1261,6 @@ abstract class GameScene extends Scene {
       int incX = 16777216 / Math.abs(toX - fromX);
       int incY = 16777216 / Math.abs(toY - fromY);
       int lastAxis = 1;
-      boolean hit;
 
       while(true) {
          int tile = 0;
@@ -1292,12 +1281,11 @@ abstract class GameScene extends Scene {
             }
 
             // frac is the share of the ray at the entered edge. From x 8 to x 72 entering column 2
-            // moving right, the edge is x 32, frac = (24<<20)/64 and hitX = 24 + 8 = 32. hitTileX
+            // moving right, the edge is x 32, frac = (24<<20)/64 and hitX = 24 + 8 = 32. hitY
             // receives the y of the same point.
             this.hitX = ((toX - fromX) * frac >> 20) + fromX;
-            this.hitTileX = (frac * (toY - fromY) >> 20) + fromY;
-            hit = true;
-            return hit;
+            this.hitY = (frac * (toY - fromY) >> 20) + fromY;
+            return true;
          }
 
          if (tDx <= tDy) {
@@ -1319,8 +1307,7 @@ abstract class GameScene extends Scene {
          }
       }
 
-      hit = false;
-      return hit;
+      return false;
    }
 
    protected final void showPopup(byte kind) {
@@ -1599,12 +1586,10 @@ abstract class GameScene extends Scene {
          // whatever part is still below it.
          int y = this.bottomBarY + (this.popupH - this.popupAnim);
          this.popupSprite.draw(graphics, x, y);
-         BitmapFont font = CanvasUtil.font;
-         StringBuffer text = this.statusBuf;
          int textX = x + this.popupRect[0];
          int centerX = (this.popupRect[2] >> 1) + textX;
          int centerY = this.popupRect[1] + y;
-         font.drawWrapped(graphics, text, centerX, (this.popupRect[3] >> 1) + centerY, this.popupRect[2], -1);
+         CanvasUtil.font.drawWrapped(graphics, this.statusBuf, centerX, (this.popupRect[3] >> 1) + centerY, this.popupRect[2], -1);
          graphics.setClip(0, 0, 240, 320);
       }
 
@@ -1666,7 +1651,7 @@ abstract class GameScene extends Scene {
             rect[1] += this.bottomBarY;
             this.osdSheet.paintClipped(graphics, 1, 0, 0, this.bottomBarY, rect);
             this.scratchText.setLength(0);
-            this.scratchText.append(this.livesText);
+            this.scratchText.append(this.ropeCount);
             x = rect[0] + (rect[2] >> 1);
             y = rect[1] + (rect[3] - CanvasUtil.font.getLineHeight() >> 1);
             CanvasUtil.font.drawText(graphics, this.scratchText, x, y, 1);
@@ -1688,7 +1673,7 @@ abstract class GameScene extends Scene {
             rect = this.osdSheet.getOpRect(0, 0, 3, null);
             this.osdSheet.paintClipped(graphics, 0, 0, 0, 0, rect);
             this.scratchText.setLength(0);
-            this.scratchText.append(this.bombText);
+            this.scratchText.append(this.itemsShown);
             x = rect[0] + (rect[2] >> 1);
             y = rect[1] + (rect[3] >> 1);
             CanvasUtil.font.drawText(graphics, this.scratchText, x, y, 3);
@@ -1766,7 +1751,7 @@ abstract class GameScene extends Scene {
             graphics.drawLine(width / 2 + left, rowY, width / 2 + left - 3, rowY + 3);
          }
 
-         if (this.scrollPos < this.menuSize - 9) {
+         if (this.scrollPos < this.helpRows - 9) {
             graphics.drawLine(width / 2 + left, rowH * rows + rowY - 4, width / 2 + left + 3, rowH * rows + rowY - 4 - 3);
             graphics.drawLine(width / 2 + left, rowH * rows + rowY - 4, width / 2 + left - 3, rowH * rows + rowY - 4 - 3);
          }
@@ -1775,12 +1760,9 @@ abstract class GameScene extends Scene {
          this.scratchText.append(CanvasUtil.helpText);
          graphics.setClip(left, rowY + 4, width, (rows - 1) * rowH);
          CanvasUtil.font.setLineSpacing(2);
-         BitmapFont font = CanvasUtil.font;
-         StringBuffer text = this.scratchText;
-         int lineSpacing = CanvasUtil.offsetY;
          rowY += 6;
-         // drawWrapped's return value becomes menuSize, which handleInput uses to bound scrolling.
-         this.menuSize = font.drawWrapped(graphics, text, (width >> 1) + left, rowY + lineSpacing - this.scrollPos * (CanvasUtil.font.getLineHeight() + 2), width - 2, 1);
+         // drawWrapped's return value becomes helpRows, which handleInput uses to bound scrolling.
+         this.helpRows = CanvasUtil.font.drawWrapped(graphics, this.scratchText, (width >> 1) + left, rowY + CanvasUtil.offsetY - this.scrollPos * (CanvasUtil.font.getLineHeight() + 2), width - 2, 1);
          CanvasUtil.font.setLineSpacing(0);
          graphics.setClip(0, 0, 240, 320);
          this.drawSideLabels(graphics, -1, 9);
@@ -1873,10 +1855,7 @@ abstract class GameScene extends Scene {
     * rowData has rowTotal rows of 14 shorts.
     */
    GameScene() {
-      int[] tileDims = new int[2];
-      tileDims[0] = 8;
-      tileDims[1] = 2;
-      this.tileData = (short[][])Array.newInstance(Short.TYPE, tileDims);
+      this.tileData = new short[8][2];
       this.sceneTime = 0;
       this.playerX = 0;
       this.playerY = 0;
@@ -1895,10 +1874,7 @@ abstract class GameScene extends Scene {
       this.fireRate = 47;
       this.moveSpeed = 20;
       this.rowTotal = 70;
-      int[] rowDims = new int[2];
-      rowDims[0] = this.rowTotal;
-      rowDims[1] = 14;
-      this.rowData = (short[][])Array.newInstance(Short.TYPE, rowDims);
+      this.rowData = new short[this.rowTotal][14];
       this.renderYOffset = 0;
       this.spawnState = 0;
       this.chainScratch = new int[51];

@@ -14,8 +14,7 @@ public final class MenuScreen extends Scene {
 
     // action: 1 = update, 2 = paint, 3 = leave state, 4 = enter state
     private void updateState(byte action, Graphics g) {
-        int lines;
-        int rowHeight;
+        int rowY;
         switch (state) {
             case 0:
                 switch (action) {
@@ -134,10 +133,10 @@ public final class MenuScreen extends Scene {
                         }
 
                         if (CanvasUtil.isKeyPressed(2097153)) {
-                            // When GameScene.fontHeight() is not positive, the first item starts
+                            // When GameScene.lastOpenLevel() is not positive, the first item starts
                             // level 0 directly instead of opening state 8. The break skips the
                             // back-key check on this frame.
-                            if (menuIndex == 0 && GameScene.fontHeight() <= 0) {
+                            if (menuIndex == 0 && GameScene.lastOpenLevel() <= 0) {
                                 CanvasUtil.startLevel(0);
                                 break;
                             }
@@ -150,13 +149,12 @@ public final class MenuScreen extends Scene {
                         break;
 
                     case 2:
-                        lines = contentTop;
                         CanvasUtil.setClip(g, contentX, contentTop, contentWidth, contentHeight + titleHeight);
-                        rowHeight = lines;
+                        rowY = contentTop;
 
                         for (int i = 0; i < menuItems.length; i++) {
-                            drawMenuRow(g, menuItems[i], rowHeight, i == menuIndex);
-                            rowHeight += CanvasUtil.font.getLineHeight() + rowGap;
+                            drawMenuRow(g, menuItems[i], rowY, i == menuIndex);
+                            rowY += CanvasUtil.font.getLineHeight() + rowGap;
                         }
 
                         drawBottomLabels(g, (short) 18, (short) 20);
@@ -244,16 +242,16 @@ public final class MenuScreen extends Scene {
                         break;
 
                     case 2:
-                        rowHeight = contentY;
+                        rowY = contentY;
                         soundLabel.setLength(0);
                         soundLabel.append(labels[5]).append(" ").append(labels[CanvasUtil.isSoundOn() ? 17 : 16]);
 
                         drawCenteredText(g, labels[1]);
                         CanvasUtil.setClip(g, contentX, contentY, contentWidth, contentHeight);
 
-                        drawMenuRow(g, soundLabel, rowHeight, sndIndex == 0);
-                        rowHeight += CanvasUtil.font.getLineHeight() + rowGap;
-                        drawMenuRow(g, labels[25], rowHeight, sndIndex == 1);
+                        drawMenuRow(g, soundLabel, rowY, sndIndex == 0);
+                        rowY += CanvasUtil.font.getLineHeight() + rowGap;
+                        drawMenuRow(g, labels[25], rowY, sndIndex == 1);
                         drawBottomLabels(g, (short) 18, (short) 19);
                         break;
 
@@ -288,12 +286,12 @@ public final class MenuScreen extends Scene {
                     case 2:
                         // Text is shifted up by whole lines and clipped to whole lines, so partial
                         // rows never show.
-                        rowHeight = contentY - scrollRowIndex * CanvasUtil.font.getLineHeight();
+                        rowY = contentY - scrollRowIndex * CanvasUtil.font.getLineHeight();
 
                         drawCenteredText(g, labels[4]);
                         CanvasUtil.setClip(g, contentX, contentY, contentWidth, visibleRows * CanvasUtil.font.getLineHeight());
                         totalRows = (short) CanvasUtil.font.drawWrapped(g, scrollText,
-                                120, rowHeight, contentWidth, 1);
+                                120, rowY, contentWidth, 1);
                         drawBottomLabels(g, (short) -1, (short) 19);
 
                         if (scrollRowIndex != 0) {
@@ -336,12 +334,12 @@ public final class MenuScreen extends Scene {
                         break;
                     case 2:
                         try {
-                            rowHeight = contentY - helpScrollIndex * CanvasUtil.font.getLineHeight();
+                            rowY = contentY - helpScrollIndex * CanvasUtil.font.getLineHeight();
                             drawCenteredText(g, labels[3]);
                             CanvasUtil.setClip(g, contentX, contentY, contentWidth, visibleRows * CanvasUtil.font.getLineHeight());
                             try {
                                 helpTotalRows = (short) CanvasUtil.font.drawWrapped(g, CanvasUtil.helpText,
-                                        120, rowHeight, contentWidth, 1);
+                                        120, rowY, contentWidth, 1);
                             } catch (Exception e) {
                             }
                             drawBottomLabels(g, (short) -1, (short) 19);
@@ -389,10 +387,10 @@ public final class MenuScreen extends Scene {
                         drawCenteredText(g, labels[titleIndex]);
                         CanvasUtil.setClip(g, contentX, contentY, contentWidth, contentHeight);
 
-                        rowHeight = contentY;
-                        drawMenuRow(g, labels[12], rowHeight, optionIndex == 0);
-                        rowHeight += CanvasUtil.font.getLineHeight() + rowGap;
-                        drawMenuRow(g, labels[11], rowHeight, optionIndex == 1);
+                        rowY = contentY;
+                        drawMenuRow(g, labels[12], rowY, optionIndex == 0);
+                        rowY += CanvasUtil.font.getLineHeight() + rowGap;
+                        drawMenuRow(g, labels[11], rowY, optionIndex == 1);
                         drawBottomLabels(g, (short) 18, (short) -1);
                         break;
 
@@ -449,51 +447,49 @@ public final class MenuScreen extends Scene {
                         drawCenteredText(g, labels[23]);
                         drawBottomLabels(g, (short) 18, (short) 19);
 
-                        int iconX = contentY;
-
-                        int step = pageIndex;
+                        int level = pageIndex;
 
                         // per-level stats are packed into one int
-                        int maxSteps = GameScene.tileFlags[step] >>> 24;
+                        int ropes = GameScene.levelStats[level] >>> 24;
                         // Top 8 bits, then bits 16 to 23, then the low 15 bits; bit 15 is not
-                        // read. For example, 0x03050010 gives maxSteps 3, spinCount 5 and
-                        // bonusStars 16.
-                        int spinCount = (GameScene.tileFlags[step] >> 16) & 0xff;
-                        int bonusStars = GameScene.tileFlags[step] & 0x7fff;
+                        // read. For example, 0x03050010 gives ropes 3, itemsTaken 5 and
+                        // itemCount 16.
+                        int itemsTaken = (GameScene.levelStats[level] >> 16) & 0xff;
+                        int itemCount = GameScene.levelStats[level] & 0x7fff;
 
-                        int labelX = iconX + 8;
+                        int labelY = contentY + 8;
 
-                        int textWidth = CanvasUtil.font.measureWidth(pageTexts[step]) >> 1;
-                        CanvasUtil.font.drawText(g, pageTexts[step], 120, labelX, 1);
+                        int textWidth = CanvasUtil.font.measureWidth(pageTexts[level]) >> 1;
+                        CanvasUtil.font.drawText(g, pageTexts[level], 120, labelY, 1);
                         if (pageIndex > 0) {
-                            drawHorizontalArrow(g, 120 - (textWidth + 20), labelX + (CanvasUtil.font.getLineHeight() >> 1), -1);
+                            drawHorizontalArrow(g, 120 - (textWidth + 20), labelY + (CanvasUtil.font.getLineHeight() >> 1), -1);
                         }
 
                         if (pageIndex < pageCount) {
-                            drawHorizontalArrow(g, 120 + (textWidth + 20), labelX + (CanvasUtil.font.getLineHeight() >> 1), 1);
+                            drawHorizontalArrow(g, 120 + (textWidth + 20), labelY + (CanvasUtil.font.getLineHeight() >> 1), 1);
                         }
 
-                        labelX += CanvasUtil.font.getLineHeight() + rowGap + terapHeight;
+                        labelY += CanvasUtil.font.getLineHeight() + rowGap + terapHeight;
 
                         CanvasUtil.textBuffer.setLength(0);
 
-                        CanvasUtil.textBuffer.append(labels[28]).append("  :  ").append(spinCount).append("/").append(bonusStars);
+                        CanvasUtil.textBuffer.append(labels[28]).append("  :  ").append(itemsTaken).append("/").append(itemCount);
 
                         textWidth = CanvasUtil.font.measureWidth(CanvasUtil.textBuffer) >> 1;
-                        CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, 120 + 2, labelX, 1);
+                        CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, 120 + 2, labelY, 1);
 
-                        terapSprite.draw(g, 120 - (textWidth + terapWidth), labelX + CanvasUtil.font.getLineHeight());
+                        terapSprite.draw(g, 120 - (textWidth + terapWidth), labelY + CanvasUtil.font.getLineHeight());
 
-                        labelX += CanvasUtil.font.getLineHeight() + rowGap + (6);
+                        labelY += CanvasUtil.font.getLineHeight() + rowGap + (6);
 
                         CanvasUtil.textBuffer.setLength(0);
 
-                        CanvasUtil.textBuffer.append(labels[29]).append("  :  ").append(maxSteps);
+                        CanvasUtil.textBuffer.append(labels[29]).append("  :  ").append(ropes);
 
                         textWidth = CanvasUtil.font.measureWidth(CanvasUtil.textBuffer) >> 1;
-                        CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, 120 + 2, labelX, 1);
+                        CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, 120 + 2, labelY, 1);
 
-                        spinner.draw(g, 120 - (textWidth + spinWidth), labelX + CanvasUtil.font.getLineHeight());
+                        spinner.draw(g, 120 - (textWidth + spinWidth), labelY + CanvasUtil.font.getLineHeight());
                         break;
 
                     case 4:
@@ -501,10 +497,10 @@ public final class MenuScreen extends Scene {
 
                         if (allLevelsUnlocked) {
                             // With everything unlocked every level is selectable. Otherwise the
-                            // last selectable index comes from GameScene.fontHeight().
-                            pageCount = (short) (GameScene.tileIds.length - 1);
+                            // last selectable index comes from GameScene.lastOpenLevel().
+                            pageCount = (short) (GameScene.levelIds.length - 1);
                         } else {
-                            pageCount = (short) GameScene.fontHeight();
+                            pageCount = (short) GameScene.lastOpenLevel();
                         }
                         break;
 
@@ -515,8 +511,8 @@ public final class MenuScreen extends Scene {
 
             case 9:
                 if (action == 1) {
-                    for (int i = 0; i < GameScene.tileFlags.length; i++) {
-                        GameScene.tileFlags[i] = 0;
+                    for (int i = 0; i < GameScene.levelStats.length; i++) {
+                        GameScene.levelStats[i] = 0;
                     }
 
                     // Reset wipes every level's packed stats and restores the built-in table, then
@@ -551,27 +547,27 @@ public final class MenuScreen extends Scene {
                         // playing.
                         if (rogueSprite.isFinished()) {
                             if (scrollDirection != 0) {
-                                // After a turn finishes, the sprite rests on frame rowIndex + 1.
-                                rogueSprite.setFrame(rowIndex + 1);
+                                // After a turn finishes, the sprite rests on frame roguePage + 1.
+                                rogueSprite.setFrame(roguePage + 1);
                                 scrollDirection = 0;
                             }
 
-                            if (CanvasUtil.isKeyPressed(16) && rowIndex < 5) {
+                            if (CanvasUtil.isKeyPressed(16) && roguePage < 5) {
                                 scrollOffset = 0;
                                 scrollDirection = 1;
-                                rowIndex++;
+                                roguePage++;
 
                                 // Pages run from 0 to 5. Going back replays the transition into
-                                // the page just left (rowIndex + 1), with -1 as the last argument.
-                                rogueSprite.playRepeated(rowIndex, 1, 1);
+                                // the page just left (roguePage + 1), with -1 as the last argument.
+                                rogueSprite.playRepeated(roguePage, 1, 1);
                             }
 
-                            if (CanvasUtil.isKeyPressed(8) && rowIndex > 0) {
+                            if (CanvasUtil.isKeyPressed(8) && roguePage > 0) {
                                 scrollOffset = 0;
                                 scrollDirection = -1;
-                                rowIndex--;
+                                roguePage--;
 
-                                rogueSprite.playRepeated(rowIndex + 1, 1, -1);
+                                rogueSprite.playRepeated(roguePage + 1, 1, -1);
                             }
 
                             if (CanvasUtil.isKeyDown(2) && scrollOffset > 0) {
@@ -594,7 +590,7 @@ public final class MenuScreen extends Scene {
                         rogueSprite.draw(g, panelX, contentTop);
                         drawBottomLabels(g, (short) -1, (short) 19);
                         CanvasUtil.setClip(g, panelRect[0], panelRect[1], panelRect[2], panelRect[3]);
-                        rogueRows = menuLabel.drawWrapped(g, rogueTexts[rowIndex],
+                        rogueRows = rogueFont.drawWrapped(g, rogueTexts[roguePage],
                                 panelRect[0] + (panelRect[2] >> 1), panelRect[1] - scrollOffset * CanvasUtil.font.getLineHeight(), panelRect[2], 1);
                         CanvasUtil.setClip(g, 0, 0, 240, 320);
 
@@ -606,11 +602,11 @@ public final class MenuScreen extends Scene {
                             drawVerticalArrow(g, panelRect[0] + (panelRect[2] >> 1), panelBottom + 12, -1);
                         }
 
-                        if (rowIndex != 0) {
+                        if (roguePage != 0) {
                             drawHorizontalArrow(g, 110, (CanvasUtil.font.getLineHeight() << 1) + 160, -1);
                         }
 
-                        if (rowIndex != 5) {
+                        if (roguePage != 5) {
                             drawHorizontalArrow(g, 130, (CanvasUtil.font.getLineHeight() << 1) + 160, 1);
                         }
                         break;
@@ -618,8 +614,8 @@ public final class MenuScreen extends Scene {
                     case 4:
                         scrollDirection = 0;
                         scrollOffset = 0;
-                        rowIndex = 0;
-                        rogueSprite.setFrame(rowIndex + 1);
+                        roguePage = 0;
+                        rogueSprite.setFrame(roguePage + 1);
 
                         rogueArchive.findOpRect(0, 0, "text", panelRect);
                         rogueArchive.findOpRect(0, 0, "bounds", textBounds);
@@ -790,12 +786,12 @@ public final class MenuScreen extends Scene {
 
                 CanvasUtil.textBuffer.setLength(0);
 
-                int dotW = CanvasUtil.font.measureString("WWWW");
-                int dashW = CanvasUtil.font.measureString("99.");
+                int nameW = CanvasUtil.font.measureString("WWWW");
+                int rankW = CanvasUtil.font.measureString("99.");
                 int scoreW = CanvasUtil.font.measureString("9999");
                 // Shift binds looser than minus, so this is (240 - total) >> 1. For example, a 150
                 // px total starts at 45.
-                int startX = 240 - (dotW + dashW + scoreW) >> 1;
+                int startX = 240 - (nameW + rankW + scoreW) >> 1;
 
                 int rowY = contentY;
                 for (int i = 0; i < hiInitials.length; i++) {
@@ -807,11 +803,11 @@ public final class MenuScreen extends Scene {
                     for (int j = 0; j < CanvasUtil.nameLength(hiInitials[i]); j++) {
                         CanvasUtil.textBuffer.append((char) hiInitials[i][j]);
                     }
-                    CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, startX + dashW, rowY, 0);
+                    CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, startX + rankW, rowY, 0);
 
                     CanvasUtil.textBuffer.setLength(0);
                     CanvasUtil.textBuffer.append(hiScores[i]);
-                    CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, startX + dashW + dotW, rowY, 0);
+                    CanvasUtil.font.drawText(g, CanvasUtil.textBuffer, startX + rankW + nameW, rowY, 0);
                     rowY += CanvasUtil.font.getLineHeight();
                 }
 
@@ -1046,7 +1042,7 @@ public final class MenuScreen extends Scene {
             rogueArchive = SpriteSheet.load("rogues.csa3");
             rogueSprite = new Animator(rogueArchive);
             rogueSprite.playRepeated(0, 1, 1);
-            menuLabel = BitmapFont.loadFont("9", 0xfff799);
+            rogueFont = BitmapFont.loadFont("9", 0xfff799);
             Scene.tickFrame();
             skylineTile = CanvasUtil.loadImage("skyline_tile.png");
             Scene.tickFrame();
@@ -1123,7 +1119,7 @@ public final class MenuScreen extends Scene {
         spinner = null;
         pageTexts = null;
         batLight = null;
-        menuLabel = null;
+        rogueFont = null;
         rogueSprite = null;
         rogueArchive = null;
         rogueTexts = null;
@@ -1198,7 +1194,7 @@ public final class MenuScreen extends Scene {
     private static short terapHeight;
     private static short spinWidth;
     private StringBuffer scrollText;
-    private short rowIndex;
+    private short roguePage;
     private byte scrollDirection;
 
     private short scrollOffset;
@@ -1206,7 +1202,7 @@ public final class MenuScreen extends Scene {
     private short helpScrollIndex;
     private short helpTotalRows;
 
-    private BitmapFont menuLabel;
+    private BitmapFont rogueFont;
     private StringBuffer[] rogueTexts;
     private short panelX;
     private short panelTop;

@@ -35,7 +35,7 @@ final class TileRenderer extends GameScene {
    private int[] sample = new int[4];
 
    /**
-    * index is the level's slot in tileIds and tileFlags.
+    * index is the level's slot in levelIds and levelStats.
     */
    TileRenderer(int index) {
       this.index = index;
@@ -81,10 +81,10 @@ final class TileRenderer extends GameScene {
       current = this;
 
       try {
-         tileFlags[this.index] |= 0x8000;
+         levelStats[this.index] |= 0x8000;
          this.labels = CanvasUtil.splitText("m.cxt", 5);
          this.popupLabels = CanvasUtil.splitText("m.cxt", 6);
-         String story = levelNames[tileIds[this.index] - 1];
+         String story = levelNames[levelIds[this.index] - 1];
          if (story.startsWith("bc")) {
             this.showDialog(Integer.parseInt(story.substring(2)));
          } else {
@@ -94,7 +94,7 @@ final class TileRenderer extends GameScene {
          CanvasUtil.loadTotal = 4;
          CanvasUtil.loadDone = 0;
          Scene.tickFrame();
-         this.loadMapFile(levelNames[tileIds[this.index]] + ".map", false);
+         this.loadMapFile(levelNames[levelIds[this.index]] + ".map", false);
          Scene.tickFrame();
          this.loadHud();
          this.playerSheet = this.particleSheet = SpriteSheet.load("hero.csa3");
@@ -131,7 +131,7 @@ final class TileRenderer extends GameScene {
          this.handleInput();
       } else if (this.gameOver) {
          if (++this.endTimer > 75 || CanvasUtil.isKeyPressed(2097153)) {
-            clearDrawState();
+            endGame();
          }
       } else if (CanvasUtil.isKeyPressed(4194304)) {
          this.suspend();
@@ -141,11 +141,11 @@ final class TileRenderer extends GameScene {
             pendingDraw = 1;
          }
       } else if (this.levelCleared && ++this.endTimer > 50) {
-         if (this.index + 1 < tileIds.length) {
+         if (this.index + 1 < levelIds.length) {
             chained = true;
             CanvasUtil.startLevel(this.index + 1);
          } else {
-            clearDrawState();
+            endGame();
          }
       } else {
          ++this.sceneTime;
@@ -306,16 +306,16 @@ final class TileRenderer extends GameScene {
     * rope starts taut.
     */
    private void shootRope() {
-      this.livesText = (short)(this.livesText + 1);
+      this.ropeCount = (short)(this.ropeCount + 1);
       pendingDraw = (short)(pendingDraw | 32);
       int handY = this.playerY - 24;
       if (this.raycastTile(this.playerX, handY, this.playerX + this.facing * 56, handY - 88, 0, 0, 0)) {
          int dx = this.playerX - this.hitX;
-         int dy = handY - this.hitTileX;
+         int dy = handY - this.hitY;
          int length = (int)Math.sqrt((double)(dx * dx + dy * dy));
          if (length >= 10) {
-            initChain(this.chainPoints, this.hitX, this.hitTileX, this.hitX + dx * 120 / length, this.hitTileX + dy * 120 / length);
-            this.scrollFixed = Math.min((length << 16) / 10, 720895);
+            initChain(this.chainPoints, this.hitX, this.hitY, this.hitX + dx * 120 / length, this.hitY + dy * 120 / length);
+            this.ropePos = Math.min((length << 16) / 10, 720895);
             this.attached = true;
             this.playerSprite.playLoopNamed("hang");
             return;
@@ -331,23 +331,23 @@ final class TileRenderer extends GameScene {
     */
    private void swing() {
       if (CanvasUtil.isKeyDown(8)) {
-         applyDelta(this.chainPoints, -16384, 0, this.scrollFixed);
+         applyDelta(this.chainPoints, -16384, 0, this.ropePos);
       }
 
       if (CanvasUtil.isKeyDown(16)) {
-         applyDelta(this.chainPoints, 16384, 0, this.scrollFixed);
+         applyDelta(this.chainPoints, 16384, 0, this.ropePos);
       }
 
       if (CanvasUtil.isKeyDown(2)) {
-         this.scrollFixed = Math.max(this.scrollFixed - 8192, 131072);
+         this.ropePos = Math.max(this.ropePos - 8192, 131072);
       }
 
       if (CanvasUtil.isKeyDown(4)) {
-         this.scrollFixed = Math.min(this.scrollFixed + 8192, 720895);
+         this.ropePos = Math.min(this.ropePos + 8192, 720895);
       }
 
       this.relaxChain(this.chainPoints, 0, false);
-      sampleChain(this.chainPoints, this.scrollFixed, this.sample);
+      sampleChain(this.chainPoints, this.ropePos, this.sample);
       this.playerX = (short)this.sample[0];
       this.playerY = (short)(this.sample[1] + 24);
       this.posX = this.playerX << 16;
@@ -385,7 +385,7 @@ final class TileRenderer extends GameScene {
          if (entry[0] != 0 && Math.abs(x - this.playerX) < 12 && Math.abs(y - (this.playerY - 12)) < 18) {
             if (entry[0] == 1) {
                coins += 50;
-               this.bombText = (short)++this.itemsTaken;
+               this.itemsShown = (short)++this.itemsTaken;
                pendingDraw = (short)(pendingDraw | 4 | 64);
                this.setTileValue((byte)3, entry[1], entry[2], (byte)0);
                entry[0] = 0;
@@ -431,9 +431,9 @@ final class TileRenderer extends GameScene {
     * taken in bits 16 to 23 of the level's items in bits 0 to 14, and bit 15 for reached.
     */
    private void completeLevel() {
-      tileFlags[this.index] = (this.livesText & 255) << 24 | (this.itemsTaken & 255) << 16 | 0x8000 | this.itemCount & 0x7fff;
-      if (this.index + 1 < tileFlags.length) {
-         tileFlags[this.index + 1] |= 0x8000;
+      levelStats[this.index] = (this.ropeCount & 255) << 24 | (this.itemsTaken & 255) << 16 | 0x8000 | this.itemCount & 0x7fff;
+      if (this.index + 1 < levelStats.length) {
+         levelStats[this.index + 1] |= 0x8000;
       }
 
       CanvasUtil.saveRecords();

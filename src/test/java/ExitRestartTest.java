@@ -18,9 +18,9 @@ public class ExitRestartTest {
         RecordStore store = RecordStore.openRecordStore("", false);
         DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
-        int[] values = new int[2 + GameScene.tileFlags.length];
+        int[] values = new int[2 + GameScene.levelStats.length];
         values[0] = in.readByte();
-        for (int i = 0; i < GameScene.tileFlags.length; i++) {
+        for (int i = 0; i < GameScene.levelStats.length; i++) {
             values[1 + i] = in.readInt();
         }
         in.skipBytes(3);
@@ -48,7 +48,7 @@ public class ExitRestartTest {
 
     @Test
     public void t2ExitYesSavesAndEndsTheMidlet() throws Exception {
-        GameScene.tileFlags[0] = 0x01028004;
+        GameScene.levelStats[0] = 0x01028004;
         MenuScreen.defaultScores[0] = 777;
         Phone.press(Phone.SOFT2);
         Phone.until(() -> Phone.menuState() == 6, 100);
@@ -65,20 +65,20 @@ public class ExitRestartTest {
     @Test
     public void t3RestartReadsTheSavedStateBack() throws Exception {
         CanvasUtil.language = 0;
-        GameScene.tileFlags[0] = 0;
+        GameScene.levelStats[0] = 0;
         MenuScreen.defaultScores[0] = 500;
         javax.microedition.midlet.MIDlet before = CanvasUtil.midlet;
         Phone.start();
         assertTrue(before != CanvasUtil.midlet);
         assertEquals(3, CanvasUtil.language);
-        assertEquals(0x01028004, GameScene.tileFlags[0]);
+        assertEquals(0x01028004, GameScene.levelStats[0]);
         assertEquals(777, MenuScreen.defaultScores[0]);
         Phone.until(() -> Phone.menuState() == 0, 1000);
     }
 
     @Test
     public void t4HostDestroyingTheMidletSavesAndStops() throws Exception {
-        GameScene.tileFlags[0] = 0x8000;
+        GameScene.levelStats[0] = 0x8000;
         Phone.midlet().destroyApp(true);
         loopStops();
         assertEquals(0x8000, savedFlagsAndScores()[1]);

@@ -59,7 +59,7 @@ public class LevelTest {
         StringBuffer[] story = (StringBuffer[]) Phone.get(level(), "textLines");
         assertEquals(Phone.text("bc.cxt", 1, 1).toString(), story[1].toString());
         assertEquals(0, GameScene.coins);
-        assertEquals(0x8000, GameScene.tileFlags[0]);
+        assertEquals(0x8000, GameScene.levelStats[0]);
         skipStory();
         assertEquals(6, number("gamePhase"));
         assertEquals(40, number("playerX"));
@@ -122,9 +122,9 @@ public class LevelTest {
         walkTo(150);
         Phone.press(Phone.FIRE);
         assertTrue(flag("attached"));
-        int length = number("scrollFixed");
+        int length = number("ropePos");
         Phone.hold(Phone.UP, 3);
-        assertTrue(number("scrollFixed") < length);
+        assertTrue(number("ropePos") < length);
         assertTrue(number("playerY") < 320);
         Phone.press(Phone.FIRE);
         assertFalse(flag("attached"));
@@ -135,7 +135,7 @@ public class LevelTest {
         Phone.until(() -> !flag("attached"), 300);
         assertTrue(number("playerX") >= 16 * 14);
         assertEquals(320, number("playerY"));
-        assertEquals(3, number("livesText"));
+        assertEquals(3, number("ropeCount"));
         assertEquals(100, GameScene.coins);
         // The ray meets the girder over columns 3 to 6 where its line does, either way it runs.
         assertTrue(level().raycastTile(64, 296, 120, 208, 0, 0, 0));
@@ -143,7 +143,7 @@ public class LevelTest {
         assertFalse(level().raycastTile(77, 296, 133, 208, 0, 0, 0));
         assertTrue(level().raycastTile(157, 296, 101, 208, 0, 0, 0));
         assertEquals(112, level().hitX);
-        assertEquals(225, level().hitTileX);
+        assertEquals(225, level().hitY);
         // Sampled at or past its last point, the rope gives that point.
         int[] chain = new int[51];
         int[] out = new int[2];
@@ -171,8 +171,8 @@ public class LevelTest {
         Phone.until(() -> flag("levelCleared"), 400);
         Phone.display().keyReleased(Phone.RIGHT);
         // 4 ropes, all 4 of the level's items, reached
-        assertEquals(0x04048004, GameScene.tileFlags[0]);
-        assertEquals(0x8000, GameScene.tileFlags[1]);
+        assertEquals(0x04048004, GameScene.levelStats[0]);
+        assertEquals(0x8000, GameScene.levelStats[1]);
         TileRenderer done = level();
         Phone.until(() -> {
             Scene next = CanvasUtil.currentScene;
@@ -195,7 +195,7 @@ public class LevelTest {
         assertTrue(CanvasUtil.isSoundOn());
         assertTrue(flag("inSubMenu"));
         Phone.press(Phone.DOWN, Phone.DOWN);
-        assertEquals(Math.min(2, number("menuSize") - 9), number("scrollPos"));
+        assertEquals(Math.min(2, number("helpRows") - 9), number("scrollPos"));
         Phone.press(Phone.SOFT2, Phone.DOWN, Phone.FIRE);
         assertTrue(flag("inOptions"));
         Phone.press(Phone.DOWN, Phone.FIRE);

@@ -44,7 +44,7 @@ public class MenuTest {
         Phone.until(() -> Phone.menuState() == 2, 100);
     }
 
-    /** The saved record: language, then tileFlags, then initials and score of each row. */
+    /** The saved record: language, then levelStats, then initials and score of each row. */
     private static DataInputStream record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("", false);
         byte[] data = store.getRecord(1);
@@ -124,8 +124,8 @@ public class MenuTest {
     @Test
     public void t05LevelSelectOffersTheReachedLevelsAndStartsOne() throws Exception {
         assertFalse(MenuScreen.allLevelsUnlocked);
-        GameScene.tileFlags[0] = 0x03058005;
-        GameScene.tileFlags[1] = 0x8000;
+        GameScene.levelStats[0] = 0x03058005;
+        GameScene.levelStats[1] = 0x8000;
         open(0, 8);
         assertEquals(1, number("pageCount"));
         Phone.press(Phone.RIGHT, Phone.RIGHT);
@@ -157,12 +157,12 @@ public class MenuTest {
         assertEquals(24, number("titleIndex"));
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.until(() -> Phone.menuState() == 3, 100);
-        assertEquals(0, GameScene.tileFlags[0] | GameScene.tileFlags[1]);
+        assertEquals(0, GameScene.levelStats[0] | GameScene.levelStats[1]);
         assertArrayEquals(new int[] {500, 400, 300, 200, 100}, MenuScreen.defaultScores);
         assertEquals('B', MenuScreen.defaultInitials[0][0]);
         DataInputStream saved = record();
         assertEquals(1, saved.readByte());
-        for (int i = 0; i < GameScene.tileFlags.length; i++) {
+        for (int i = 0; i < GameScene.levelStats.length; i++) {
             assertEquals(0, saved.readInt());
         }
         assertEquals('B', saved.readByte());
@@ -182,9 +182,9 @@ public class MenuTest {
     public void t08RoguesGalleryTurnsAndScrollsItsPages() throws Exception {
         open(3, 12);
         Phone.press(Phone.LEFT);
-        assertEquals(0, number("rowIndex"));
+        assertEquals(0, number("roguePage"));
         Phone.press(Phone.RIGHT, Phone.RIGHT);
-        assertEquals(1, number("rowIndex"));
+        assertEquals(1, number("roguePage"));
         Phone.until(() -> Phone.get(CanvasUtil.currentScene, "scrollDirection").equals((byte) 0), 100);
         Phone.hold(Phone.DOWN, 60);
         int rows = number("rogueRows") - number("visibleRows");
@@ -193,7 +193,7 @@ public class MenuTest {
         Phone.hold(Phone.UP, 60);
         assertEquals(0, number("scrollOffset"));
         Phone.press(Phone.LEFT);
-        assertEquals(0, number("rowIndex"));
+        assertEquals(0, number("roguePage"));
         back();
     }
 
@@ -233,7 +233,7 @@ public class MenuTest {
         assertEquals(400, MenuScreen.defaultScores[2]);
         assertEquals('I', MenuScreen.defaultInitials[1][1]);
         DataInputStream saved = record();
-        saved.skipBytes(1 + 4 * GameScene.tileFlags.length + 7 + 1);
+        saved.skipBytes(1 + 4 * GameScene.levelStats.length + 7 + 1);
         assertEquals('I', saved.readByte());
         assertEquals(0, saved.readByte());
         assertEquals(450, saved.readInt());
