@@ -16,9 +16,9 @@ public final class Animator
 	{
 	}
 	//**********************************************************
-	public Animator(SpriteSheet M)
+	public Animator(SpriteSheet sheet)
 	{
-		setFrames(M);
+		setFrames(sheet);
 	}
 	//**********************************************************
 	public final void advance()
@@ -88,10 +88,10 @@ public final class Animator
 		frameInterval = (short) frames.getFrameMeta(id, frameIndex);
         }
 	//**************************************************************
-        public final void setFrames(SpriteSheet M)
+        public final void setFrames(SpriteSheet sheet)
         {
             // Playback stops, but sequenceId and frameIndex are kept for the new sheet.
-            frames = M;
+            frames = sheet;
             playing = false;
         }
 	//***************************************************************

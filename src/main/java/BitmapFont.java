@@ -252,135 +252,135 @@ public final class BitmapFont
             return i;
 	}
 	//****************************************************************
-	public final int drawWrapped(Graphics g,String s, int i, int j)
+	public final int drawWrapped(Graphics g,String text, int y, int anchor)
 	{
-		// Wraps at 240 and draws centred on x 120. The result goes to sharedBuffer, so s itself is
+		// Wraps at 240 and draws centred on x 120. The result goes to sharedBuffer, so text itself is
 		// untouched.
-		int k = wrapText(sharedBuffer, new StringBuffer (s), 240);
-		drawLines(g, sharedBuffer, 120, i, -1, j);
-		return k;
+		int lines = wrapText(sharedBuffer, new StringBuffer (text), 240);
+		drawLines(g, sharedBuffer, 120, y, -1, anchor);
+		return lines;
 	}
 	//******************************************************************
-	public final int drawWrapped(Graphics g,StringBuffer sb1, int l, int i1, int j1, int k1)
+	public final int drawWrapped(Graphics g,StringBuffer text, int x, int y, int maxWidth, int anchor)
 	{
-		// sb1 must not be sharedBuffer, because wrapText clears its destination first.
-		int l1 = wrapText(sharedBuffer, sb1, j1);
-		drawLines(g, sharedBuffer, l, i1, -1, k1);
-		return l1;
+		// text must not be sharedBuffer, because wrapText clears its destination first.
+		int lines = wrapText(sharedBuffer, text, maxWidth);
+		drawLines(g, sharedBuffer, x, y, -1, anchor);
+		return lines;
 	}
 	//**************************************************************
-	public final void setLineSpacing(int i)
+	public final void setLineSpacing(int spacing)
 	{
-		extraLineSpacing = i;
+		extraLineSpacing = spacing;
 	}
 	//*****************************************************************
-        public final void drawText (Graphics g, String s, int i, int j, int k)
+        public final void drawText (Graphics g, String text, int x, int y, int anchor)
         {
             sharedBuffer.setLength (0);
-            sharedBuffer.append (s);
-            drawText (g, sharedBuffer, i, j, k);
+            sharedBuffer.append (text);
+            drawText (g, sharedBuffer, x, y, anchor);
         }
 	//*********************************************************************
-	public final void drawText(Graphics g,StringBuffer sb1, int l, int i1, int j1)
+	public final void drawText(Graphics g,StringBuffer text, int x, int y, int anchor)
 	{
-		drawLines(g, sb1, l, i1, -1, j1);
+		drawLines(g, text, x, y, -1, anchor);
 	}
 	//*****************************************************************
-	public final void drawLines(Graphics g,StringBuffer sb1, int l, int i1, int j1, int k1)
+	public final void drawLines(Graphics g,StringBuffer text, int x, int y, int maxChars, int anchor)
 	{
 		char   c;
-		int     k, j2, k2, vTop, vBot, xx, yy;
+		int     glyph, shown, bottom, vTop, vBot, xx, yy;
 
-		if (j1 < 0)
-			j1 = 0x7fffffff;
+		if (maxChars < 0)
+			maxChars = 0x7fffffff;
                                       // account for vertical alignment
-		if ((k1 & 2) != 0)            // centered VA
-			i1 -= measureHeight(sb1) >> 1;
+		if ((anchor & 2) != 0)            // centered VA
+			y -= measureHeight(text) >> 1;
 		else
-			if ((k1 & 8) != 0)    // bottom VA
-				i1 -= measureHeight(sb1);
-		xx = l;
-		yy = i1;
+			if ((anchor & 8) != 0)    // bottom VA
+				y -= measureHeight(text);
+		xx = x;
+		yy = y;
 		vTop = 0;
 		vBot = clipY;
-		// Since vTop is 0, k2 is clipY + clipHeight; no line is started at or below it.
-		k2 = vBot - vTop + clipHeight;
+		// Since vTop is 0, bottom is clipY + clipHeight; no line is started at or below it.
+		bottom = vBot - vTop + clipHeight;
 		// skip hidden lines (annoying but there you go..)
-		j2 = 0;
-		int l1;
+		shown = 0;
+		int pos;
 		// Whole lines above clipY are skipped without drawing, but their characters still count
-		// toward the j1 cap.
-		for (l1 = 0; lineHeight + yy < clipY; yy += lineHeight + extraLineSpacing)
+		// toward the maxChars cap.
+		for (pos = 0; lineHeight + yy < clipY; yy += lineHeight + extraLineSpacing)
 		{
-			for (; l1 < sb1.length(); l1++)
+			for (; pos < text.length(); pos++)
 			{
-				if (sb1.charAt(l1) == '\n')
+				if (text.charAt(pos) == '\n')
 				{
-					l1++;
+					pos++;
 					break;
 				}
-				j2++;
+				shown++;
 			}
 
 		}
 
 		// xx alignment for the first line
-		if ((k1 & 1) != 0)
-			xx = l - (measureLine(sb1, l1) >> 1);
+		if ((anchor & 1) != 0)
+			xx = x - (measureLine(text, pos) >> 1);
 		else
-			if ((k1 & 4) != 0)
-				xx = l - measureLine(sb1, l1);
-		for (; l1 < sb1.length() && yy < k2 && j2 < j1; l1++)
+			if ((anchor & 4) != 0)
+				xx = x - measureLine(text, pos);
+		for (; pos < text.length() && yy < bottom && shown < maxChars; pos++)
 		{
-			c = sb1.charAt(l1);
+			c = text.charAt(pos);
 			if (c == '\n')
 			{
 				// A trailing '\n' does not start an empty extra line.
-				if (l1 >= sb1.length() - 1)
+				if (pos >= text.length() - 1)
 					break;
-				xx = l;
-				if ((k1 & 1) != 0)
-					xx = l - (measureLine(sb1, l1 + 1) >> 1);
+				xx = x;
+				if ((anchor & 1) != 0)
+					xx = x - (measureLine(text, pos + 1) >> 1);
 				else
-					if ((k1 & 4) != 0)
-						xx = l - measureLine(sb1, l1 + 1);
+					if ((anchor & 4) != 0)
+						xx = x - measureLine(text, pos + 1);
 				yy += lineHeight + extraLineSpacing;
 				continue;
 			}
-			j2++;
+			shown++;
 			// Spaces never draw a glyph and always advance by spaceWidth.
 			if (c == ' ')
-				k = -1;
+				glyph = -1;
 			else
 			{
 				if (c > firstChar - 1 && c <= lastChar + 33)
-					k = c - firstChar;
+					glyph = c - firstChar;
 				else
 				{
-					k = 0;
+					glyph = 0;
 					do
 					{
-						if (k >= chars.length)
+						if (glyph >= chars.length)
 						{
-							k = -1;
+							glyph = -1;
 							break;
 						}
-						if (c == chars[k])
+						if (c == chars[glyph])
 						{
-							k = charCount - chars.length + k;
+							glyph = charCount - chars.length + glyph;
 							break;
 						}
-						k++;
+						glyph++;
 					}
 					while (true);
 				}
-				if (k >= 0)
-					drawImageRegion(g, fontImage, charX[k], offsets[k], charWidths[k], lineHeight, xx, yy);
+				if (glyph >= 0)
+					drawImageRegion(g, fontImage, charX[glyph], offsets[glyph], charWidths[glyph], lineHeight, xx, yy);
 			}
-			if (k < 0)
+			if (glyph < 0)
 				xx += spaceWidth;
 			else
-				xx += charWidths[k] + letterSpacing;
+				xx += charWidths[glyph] + letterSpacing;
 		}
 
 	}

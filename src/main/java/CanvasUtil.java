@@ -27,7 +27,7 @@ public class CanvasUtil {
     public static int loadDone;
     public static int clipY;
     private static int clipX;
-    private static int dataPos;
+    private static int caretIndex;
     private static int holdTimer;
     private static int hitX;
     private static int hitY;
@@ -43,7 +43,7 @@ public class CanvasUtil {
     public static boolean paused;
     public static Scene currentScene;
     public static long timestamp;
-    private static byte[] data;
+    private static byte[] nameBytes;
     private static int[] crcTable;
     public static long totalUpdates;
     public static boolean waitingForResume;
@@ -67,7 +67,7 @@ public class CanvasUtil {
     private static int[] maskTable = {0, 0x7F, 0x1F, 0x0F};
     private static String[] loadingTexts = {"Loading...", "Chargement...", "Caricamento...", "Laden ...", "Cargando...",
             "A Carregar..."};
-    private static String dataString = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe\u4000\u3ffe\u3ff6\u3fea\u3fd8\u3fc2\u3fa6\u3f86\u3f61\u3f36\u3f07\u3ed3\u3e9a\u3e5c\u3e19\u3dd2\u3d85\u3d34\u3cde\u3c83\u3c24\u3bc0\u3b57\u3aea\u3a78\u3a01\u3986\u3906\u3882\u37fa\u376d\u36dc\u3646\u35ad\u350f\u346d\u33c7\u331d\u326f\u31bd\u3107\u304d\u2f90\u2ece\u2e0a\u2d41\u2c75\u2ba6\u2ad3\u29fd\u2923\u2847\u2767\u2684\u259e\u24b5\u23ca\u22db\u21ea\u20f6\u2000\u1f07\u1e0c\u1d0e\u1c0e\u1b0c\u1a08\u1902\u17fa\u16f0\u15e4\u14d6\u13c7\u12b6\u11a4\u1090\u0f7c\u0e66\u0d4e\u0c36\u0b1d\u0a03\u08e8\u07cd\u06b1\u0594\u0477\u0359\u023c\u011e\u0000\ufee2\ufdc4\ufca7\ufb89\ufa6c\uf94f\uf833\uf718\uf5fd\uf4e3\uf3ca\uf2b2\uf19a\uf084\uef70\uee5c\ued4a\uec39\ueb2a\uea1c\ue910\ue806\ue6fe\ue5f8\ue4f4\ue3f2\ue2f2\ue1f4\ue0f9\ue000\udf0a\ude16\udd25\udc36\udb4b\uda62\ud97c\ud899\ud7b9\ud6dd\ud603\ud52d\ud45a\ud38b\ud2bf\ud1f6\ud132\ud070\ucfb3\ucef9\uce43\ucd91\ucce3\ucc39\ucb93\ucaf1\uca53\uc9ba\uc924\uc893\uc806\uc77e\uc6fa\uc67a\uc5ff\uc588\uc516\uc4a9\uc440\uc3dc\uc37d\uc322\uc2cc\uc27b\uc22e\uc1e7\uc1a4\uc166\uc12d\uc0f9\uc0ca\uc09f\uc07a\uc05a\uc03e\uc028\uc016\uc00a\uc002\uc000\uc002\uc00a\uc016\uc028\uc03e\uc05a\uc07a\uc09f\uc0ca\uc0f9\uc12d\uc166\uc1a4\uc1e7\uc22e\uc27b\uc2cc\uc322\uc37d\uc3dc\uc440\uc4a9\uc516\uc588\uc5ff\uc67a\uc6fa\uc77e\uc806\uc893\uc924\uc9ba\uca53\ucaf1\ucb93\ucc39\ucce3\ucd91\uce43\ucef9\ucfb3\ud070\ud132\ud1f6\ud2bf\ud38b\ud45a\ud52d\ud603\ud6dd\ud7b9\ud899\ud97c\uda62\udb4b\udc36\udd25\ude16\udf0a\ue000\ue0f9\ue1f4\ue2f2\ue3f2\ue4f4\ue5f8\ue6fe\ue806\ue910\uea1c\ueb2a\uec39\ued4a\uee5c\uef70\uf084\uf19a\uf2b2\uf3ca\uf4e3\uf5fd\uf718\uf833\uf94f\ufa6c\ufb89\ufca7\ufdc4\ufee2\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe";
+    private static String sineTable = "\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe\u4000\u3ffe\u3ff6\u3fea\u3fd8\u3fc2\u3fa6\u3f86\u3f61\u3f36\u3f07\u3ed3\u3e9a\u3e5c\u3e19\u3dd2\u3d85\u3d34\u3cde\u3c83\u3c24\u3bc0\u3b57\u3aea\u3a78\u3a01\u3986\u3906\u3882\u37fa\u376d\u36dc\u3646\u35ad\u350f\u346d\u33c7\u331d\u326f\u31bd\u3107\u304d\u2f90\u2ece\u2e0a\u2d41\u2c75\u2ba6\u2ad3\u29fd\u2923\u2847\u2767\u2684\u259e\u24b5\u23ca\u22db\u21ea\u20f6\u2000\u1f07\u1e0c\u1d0e\u1c0e\u1b0c\u1a08\u1902\u17fa\u16f0\u15e4\u14d6\u13c7\u12b6\u11a4\u1090\u0f7c\u0e66\u0d4e\u0c36\u0b1d\u0a03\u08e8\u07cd\u06b1\u0594\u0477\u0359\u023c\u011e\u0000\ufee2\ufdc4\ufca7\ufb89\ufa6c\uf94f\uf833\uf718\uf5fd\uf4e3\uf3ca\uf2b2\uf19a\uf084\uef70\uee5c\ued4a\uec39\ueb2a\uea1c\ue910\ue806\ue6fe\ue5f8\ue4f4\ue3f2\ue2f2\ue1f4\ue0f9\ue000\udf0a\ude16\udd25\udc36\udb4b\uda62\ud97c\ud899\ud7b9\ud6dd\ud603\ud52d\ud45a\ud38b\ud2bf\ud1f6\ud132\ud070\ucfb3\ucef9\uce43\ucd91\ucce3\ucc39\ucb93\ucaf1\uca53\uc9ba\uc924\uc893\uc806\uc77e\uc6fa\uc67a\uc5ff\uc588\uc516\uc4a9\uc440\uc3dc\uc37d\uc322\uc2cc\uc27b\uc22e\uc1e7\uc1a4\uc166\uc12d\uc0f9\uc0ca\uc09f\uc07a\uc05a\uc03e\uc028\uc016\uc00a\uc002\uc000\uc002\uc00a\uc016\uc028\uc03e\uc05a\uc07a\uc09f\uc0ca\uc0f9\uc12d\uc166\uc1a4\uc1e7\uc22e\uc27b\uc2cc\uc322\uc37d\uc3dc\uc440\uc4a9\uc516\uc588\uc5ff\uc67a\uc6fa\uc77e\uc806\uc893\uc924\uc9ba\uca53\ucaf1\ucb93\ucc39\ucce3\ucd91\uce43\ucef9\ucfb3\ud070\ud132\ud1f6\ud2bf\ud38b\ud45a\ud52d\ud603\ud6dd\ud7b9\ud899\ud97c\uda62\udb4b\udc36\udd25\ude16\udf0a\ue000\ue0f9\ue1f4\ue2f2\ue3f2\ue4f4\ue5f8\ue6fe\ue806\ue910\uea1c\ueb2a\uec39\ued4a\uee5c\uef70\uf084\uf19a\uf2b2\uf3ca\uf4e3\uf5fd\uf718\uf833\uf94f\ufa6c\ufb89\ufca7\ufdc4\ufee2\u0000\u011e\u023c\u0359\u0477\u0594\u06b1\u07cd\u08e8\u0a03\u0b1d\u0c36\u0d4e\u0e66\u0f7c\u1090\u11a4\u12b6\u13c7\u14d6\u15e4\u16f0\u17fa\u1902\u1a08\u1b0c\u1c0e\u1d0e\u1e0c\u1f07\u2000\u20f6\u21ea\u22db\u23ca\u24b5\u259e\u2684\u2767\u2847\u2923\u29fd\u2ad3\u2ba6\u2c75\u2d41\u2e0a\u2ece\u2f90\u304d\u3107\u31bd\u326f\u331d\u33c7\u346d\u350f\u35ad\u3646\u36dc\u376d\u37fa\u3882\u3906\u3986\u3a01\u3a78\u3aea\u3b57\u3bc0\u3c24\u3c83\u3cde\u3d34\u3d85\u3dd2\u3e19\u3e5c\u3e9a\u3ed3\u3f07\u3f36\u3f61\u3f86\u3fa6\u3fc2\u3fd8\u3fea\u3ff6\u3ffe";
     private static final byte[][] letters = {{65, 66, 67}, {68, 69, 70}, {71, 72, 73}, {74, 75, 76}, {77, 78, 79},
             {80, 81, 82, 83}, {84, 85, 86}, {87, 88, 89, 90}, {32}};
 
@@ -91,7 +91,7 @@ public class CanvasUtil {
     }
 
     private static final int readInt32(InputStream stream) {
-        return readByte(stream) << 24 & -16777216 | readByte(stream) << 16 & 16711680 | readByte(stream) << 8 & '\uff00' | readByte(stream);
+        return readByte(stream) << 24 & 0xff000000 | readByte(stream) << 16 & 0xff0000 | readByte(stream) << 8 & 0xff00 | readByte(stream);
     }
 
     private static final int readChar(InputStreamReader reader) throws IOException {
@@ -181,8 +181,8 @@ public class CanvasUtil {
         return Image.createImage(pngBuffer, 0, pngBuffer.length);
     }
 
-    public static final Image decodeImage(int dummy1, int dummy2) {
-        int[] palette = {0, dummy2};
+    public static final Image decodeImage(int dummy, int color) {
+        int[] palette = {0, color};
         int len = Math.min(palette.length, paletteSize);
         for (int i = 0; i < len; ++i) {
             int offset = i * 3;
@@ -239,7 +239,7 @@ public class CanvasUtil {
         return image;
     }
 
-    public static final Image loadPalettedImage(String fileName, int dummy1, int dummy2) {
+    public static final Image loadPalettedImage(String fileName, int dummy, int color) {
         Image image = null;
 
         try {
@@ -268,7 +268,7 @@ public class CanvasUtil {
 
             collectGarbage();
 
-            image = decodeImage(0, dummy2);
+            image = decodeImage(0, color);
             pngBuffer = null;
             collectGarbage();
         } catch (Exception e) {
@@ -277,9 +277,9 @@ public class CanvasUtil {
         return image;
     }
 
-    public static void changeState(byte dummy) {
+    public static void changeState(byte state) {
         setScene(null);
-        setScene(new MenuScreen(dummy));
+        setScene(new MenuScreen(state));
     }
 
     public static final void setClipOffset(int x, int y) {
@@ -371,7 +371,7 @@ public class CanvasUtil {
         updateKeys();
     }
 
-    public static final void readImageData(InputStream stream, String dummy) {
+    public static final void readImageData(InputStream stream, String fileName) {
         try {
             pngPos = 0;
             paletteSize = 0;
@@ -384,7 +384,7 @@ public class CanvasUtil {
             int[] pngSigArray = {137, 80, 78, 71, 13, 10, 26, 10};
             for (int i = 0; i < pngSigArray.length; ++i) {
                 if (readByte(stream) != pngSigArray[i]) {
-                    throw new Exception("Not a png file:" + (dummy != null ? dummy : "STREAM"));
+                    throw new Exception("Not a png file:" + (fileName != null ? fileName : "STREAM"));
                 }
             }
 
@@ -414,9 +414,9 @@ public class CanvasUtil {
         }
     }
 
-    public static void openUrl(String dummy) {
+    public static void openUrl(String url) {
         try {
-            midlet.platformRequest(dummy);
+            midlet.platformRequest(url);
         } catch (ConnectionNotFoundException e) {
         }
     }
@@ -431,8 +431,8 @@ public class CanvasUtil {
     }
 
     public static final void beginNameEntry(byte[] bytes) {
-        dataPos = 0;
-        data = bytes;
+        caretIndex = 0;
+        nameBytes = bytes;
         holdTimer = 0;
     }
 
@@ -529,7 +529,7 @@ public class CanvasUtil {
     }
 
     public static final int getCaretIndex() {
-        return dataPos;
+        return caretIndex;
     }
 
     public static final int mulFixed(int a, int b) {
@@ -596,14 +596,14 @@ public class CanvasUtil {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    public static void setPaused(boolean dummy) {
-        if (dummy != paused) {
+    public static void setPaused(boolean pause) {
+        if (pause != paused) {
 
-            if (dummy && currentScene != null) {
+            if (pause && currentScene != null) {
                 currentScene.suspend();
             }
 
-            paused = dummy;
+            paused = pause;
 
             if (paused) {
                 MidiPlayer.stopPlayer();
@@ -663,11 +663,11 @@ public class CanvasUtil {
     }
 
     public static final int cos(int pos) {
-        return (short) dataString.charAt(pos + 90) << 2;
+        return (short) sineTable.charAt(pos + 90) << 2;
     }
 
     public static final int sin(int pos) {
-        return (short) dataString.charAt(pos) << 2;
+        return (short) sineTable.charAt(pos) << 2;
     }
 
     public static final void updateKeys() {
@@ -862,7 +862,7 @@ public class CanvasUtil {
                         g.setColor(0x0);
                         g.fillRect(48, 162, 144, 5);
                         g.setColor(0xffffff);
-                        g.fillRect(48, 162, width, 0x9 - 0x4);
+                        g.fillRect(48, 162, width, 5);
                         if (font != null) {
                             if (MenuScreen.needsLoad) {
                                 font.drawText(g, "Loading ...", 120, 140, 1);
@@ -890,7 +890,7 @@ public class CanvasUtil {
     }
 
     public static final void endNameEntry() {
-        data = null;
+        nameBytes = null;
     }
 
     public static final void updateNameEntry() {
@@ -931,8 +931,8 @@ public class CanvasUtil {
         if (key > 0) {
             holdTimer = 0;
             key -= 2;
-            if (data[dataPos] != 0) {
-                byte currentChar = data[dataPos];
+            if (nameBytes[caretIndex] != 0) {
+                byte currentChar = nameBytes[caretIndex];
 
                 for (int n = 0; n < letters[key].length; ++n) {
                     if (letters[key][n] == currentChar) {
@@ -941,28 +941,28 @@ public class CanvasUtil {
                             next = 0;
                         }
 
-                        data[dataPos] = letters[key][next];
+                        nameBytes[caretIndex] = letters[key][next];
                         return;
                     }
                 }
 
-                if (dataPos < data.length - 1) {
-                    ++dataPos;
+                if (caretIndex < nameBytes.length - 1) {
+                    ++caretIndex;
                 }
             }
 
-            data[dataPos] = letters[key][0];
+            nameBytes[caretIndex] = letters[key][0];
         } else if (isKeyPressed(8) || isKeyPressed(8388608)) {
             holdTimer = 0;
-            if (data[dataPos] != 0 || dataPos <= 0) {
-                data[dataPos] = 0;
+            if (nameBytes[caretIndex] != 0 || caretIndex <= 0) {
+                nameBytes[caretIndex] = 0;
             } else {
-                data[--dataPos] = 0;
+                nameBytes[--caretIndex] = 0;
             }
-        } else if (data[dataPos] != 0 && ++holdTimer >= 30) {
+        } else if (nameBytes[caretIndex] != 0 && ++holdTimer >= 30) {
             holdTimer = 0;
-            if (dataPos < data.length - 1) {
-                ++dataPos;
+            if (caretIndex < nameBytes.length - 1) {
+                ++caretIndex;
             }
         }
 

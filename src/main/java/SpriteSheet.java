@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet extends CanvasUtil {
     // Payload size of each op type after its header; row 0 for 8-bit coordinates, row 1 for 16-bit ones
-    private static final byte[][] FRAME_TABLE = {{0,4,7,7,9,9,4,4,7,11},{0,6,11,11,13,13,8,6,11,15}};
+    private static final byte[][] OP_SIZES = {{0,4,7,7,9,9,4,4,7,11},{0,6,11,11,13,13,8,6,11,15}};
     /**
      * Shared by every sheet. Rect methods given null, and getOpRect always, return this array, so
      * a result holds only until the next such call.
      */
     private static short[] scratchRect = {0,0,0,0};
-    private short[][] frameRects;
-    private Image[] frameImages;
+    private short[][] partRects;
+    private Image[] pageImages;
     private short[] frameOffsets;
     private byte[] frameData;
 
@@ -33,12 +33,12 @@ public final class SpriteSheet extends CanvasUtil {
                 DataInputStream din = new DataInputStream(stream);
                 byte version = din.readByte();
 
-                byte frameCount = din.readByte();
-                if (frameCount > 0) {
-                    sheet.frameRects = new short[frameCount][];
-                    sheet.frameImages = new Image[frameCount];
+                byte pageCount = din.readByte();
+                if (pageCount > 0) {
+                    sheet.partRects = new short[pageCount][];
+                    sheet.pageImages = new Image[pageCount];
 
-                    for(int i = 0; i < frameCount; i++) {
+                    for(int i = 0; i < pageCount; i++) {
                         // older versions name an external image file per page
                         if (version < 2) {
                             buffer.setLength(0);
@@ -46,15 +46,15 @@ public final class SpriteSheet extends CanvasUtil {
                             while(nameLen-- > 0) {
                                 buffer.append((char)din.readByte());
                             }
-                            sheet.frameImages[i] = loadImage(buffer.toString());
+                            sheet.pageImages[i] = loadImage(buffer.toString());
                         }
 
                         byte rectCount = din.readByte();
                         // Four big-endian shorts per part; entries +2 and +3 are used as width and
                         // height.
-                        sheet.frameRects[i] = new short[rectCount << 2];
-                        for(int base = 0; base < sheet.frameRects[i].length; ++base) {
-                            sheet.frameRects[i][base] = din.readShort();
+                        sheet.partRects[i] = new short[rectCount << 2];
+                        for(int base = 0; base < sheet.partRects[i].length; ++base) {
+                            sheet.partRects[i][base] = din.readShort();
                         }
                     }
                 }
@@ -80,17 +80,17 @@ public final class SpriteSheet extends CanvasUtil {
                 }
 
                 // newer versions embed the page images in the stream
-                if (version >= 2 && sheet.frameImages != null) {
-                    for(int i = 0; i < sheet.frameImages.length; ++i) {
+                if (version >= 2 && sheet.pageImages != null) {
+                    for(int i = 0; i < sheet.pageImages.length; ++i) {
                         // One int per page is read and discarded before the image data.
                         din.readInt();
                     }
 
-                    for(int i = 0; i < sheet.frameImages.length; ++i) {
+                    for(int i = 0; i < sheet.pageImages.length; ++i) {
                         // Images come in page order; each buffer is released before the next is
                         // read.
                         readImageData(din, null);
-                        sheet.frameImages[i] = buildImage();
+                        sheet.pageImages[i] = buildImage();
                         clearPngBuffer();
                     }
                 }
@@ -116,7 +116,7 @@ public final class SpriteSheet extends CanvasUtil {
         pos += (frameData[pos] & 0xFF) + 1 + (op << 1);
         // The high byte is masked, so the result is an index from 0 to 65535. It points at an op
         // list, which starts with an entry count and a meta byte.
-        return frameData[pos] & 255 | frameData[pos + 1] << 8 & '\uff00';
+        return frameData[pos] & 255 | frameData[pos + 1] << 8 & 0xFF00;
     }
 
     public final int getFrameOpCount(int frame) {
@@ -328,10 +328,10 @@ public final class SpriteSheet extends CanvasUtil {
     }
 
     public final void drawHeader(Graphics graphics, int unused, int dx, int dy, int index, int w, int h) {
-        short[] rect = frameRects[0];
+        short[] rect = partRects[0];
         // The source position comes from entries 260 and 261 of page 0's rectangles (part 65), so
         // that page needs at least 66 parts; index moves the source down.
-        drawImageRegion(graphics, frameImages[0], rect[260], rect[261] + index, w, h, dx, dy);
+        drawImageRegion(graphics, pageImages[0], rect[260], rect[261] + index, w, h, dx, dy);
     }
 
     public final void paintClipped(Graphics graphics, int frame, int ignoredX, int ignoredY, int dy, short[] refRect) {
@@ -402,7 +402,7 @@ public final class SpriteSheet extends CanvasUtil {
 
             // The table counts from just after the header and name, so x and y are included. A
             // small fill (type 3) skips x, y, w, h, r, g, b, which is 7 bytes.
-            cur = byteIdx + FRAME_TABLE[large ? 1 : 0][type];
+            cur = byteIdx + OP_SIZES[large ? 1 : 0][type];
         }
 
         return null;
@@ -481,7 +481,7 @@ public final class SpriteSheet extends CanvasUtil {
                 ops = nameStart + nameLen;
             }
 
-            ops += FRAME_TABLE[large ? 1 : 0][type];
+            ops += OP_SIZES[large ? 1 : 0][type];
         }
     }
 
@@ -548,8 +548,8 @@ public final class SpriteSheet extends CanvasUtil {
                     int id = frameData[ops++] & 0xFF;
                     int part = frameData[ops++] & 0xFF;
                     // Takes the size of that part on page id; x and y come from the op.
-                    w = frameRects[id][(part << 2) + 2];
-                    h = frameRects[id][(part << 2) + 3];
+                    w = partRects[id][(part << 2) + 2];
+                    h = partRects[id][(part << 2) + 3];
                     break;
                 case 2:
                 case 3:
@@ -678,19 +678,19 @@ public final class SpriteSheet extends CanvasUtil {
 
     public final int getFrameWidth(int frame) {
         // Reads part frame of page 0, not a frame record.
-        return frameRects[0][(frame << 2) + 2];
+        return partRects[0][(frame << 2) + 2];
     }
 
     public final void drawPart(Graphics graphics, int page, int idx, int dstX, int dstY) {
-        short[] rect = frameRects[page];
+        short[] rect = partRects[page];
         // idx becomes the offset of the part's four shorts (part 3 becomes 12); parts with zero or
         // negative size are skipped.
         if (rect[(idx <<= 2) + 2] > 0 && rect[idx + 3] > 0) {
-            drawImageRegion(graphics, frameImages[page], rect[idx], rect[idx + 1], rect[idx + 2], rect[idx + 3], dstX, dstY);
+            drawImageRegion(graphics, pageImages[page], rect[idx], rect[idx + 1], rect[idx + 2], rect[idx + 3], dstX, dstY);
         }
     }
 
     public final int getFrameHeight(int frame) {
-        return frameRects[0][(frame << 2) + 3];
+        return partRects[0][(frame << 2) + 3];
     }
 }
